@@ -1,4 +1,4 @@
-; Disk unit ROM stand-in (sub CPU, slot 4) for the j80 emulator project.
+; Disk unit ROM stand-in (sub CPU, slot 4) for this emulator project.
 ; Written for this project; this is NOT NEC's ROM and contains no code of it.
 ; Ports: 0xFC-0xFF the 8255 joined to the main CPU, 0xFA/0xFB the FDC status/data, 0xF8 TC.
 ; Handshake of this project, same on both sides: the sender puts the byte on port B and sets

@@ -1,4 +1,4 @@
-; Main ROM stand-in for the j80 emulator project.
+; Main ROM stand-in for this emulator project.
 ; Written for this project; this is NOT NEC's ROM and contains no code of it.
 ; It drives the machine only through its I/O ports, as a ROM would. build.sh assembles it
 ; once per model family with MODEL set: 0 PC-8001 (also enhanced PCG), 1 PC-8001mkII,
@@ -853,7 +853,7 @@ pcgpat:	db 0x3C,0x42,0xA5,0x81,0xA5,0x99,0x42,0x3C
 
 ; ---- texts ----
 crtpar:	db 0xCE,0x98,0x58,0x53	; 80 chars, 25 rows, (P3 apart), retrace, 20 colour pairs
-banner:	db "J80 STAND-IN ROM - NOT NEC'S ROM - "
+banner:	db "STAND-IN ROM (NOT NEC'S ROM) - "
 	if MODEL == 0
 	db "PC-8001"
 	endif
