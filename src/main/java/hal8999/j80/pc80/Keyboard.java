@@ -172,7 +172,7 @@ public final class Keyboard {
 
 	public void reset(boolean force) {
 		// The key matrix is released only when forced or while a buffered stroke is playing; the
-		// kana and caps latches are restored afterwards.
+		// kana and caps latches are restored afterwards, released in romaji mode.
 		boolean resetMap = force | timerON;
 		close();
 		r2kIdx = 0;
@@ -187,8 +187,8 @@ public final class Keyboard {
 		  for (int i=0; i<map.length; ++i) {
 			map[i] = 0xff; //Release All (Active Lo)
 		  }
-		  map[8]  = map[8]  & 0xdf | KanaSW;
-		  map[10] = map[10] & 0x7f | CapsSW;
+		  map[8]  = map[8]  & 0xdf | (RomeSW ? 0x20 : KanaSW);
+		  map[10] = map[10] & 0x7f | (RomeSW ? 0x80 : CapsSW);
 		  Utilities80.printMessage(DEV_KEY, "RESET");
 		}
 	}
@@ -207,7 +207,7 @@ public final class Keyboard {
 						TabTimer++;
 					}
 				} else {
-					if (TabTimer == 16) {
+					if (TabTimer != 0) {
 						map[3] |= 0x02;
 						map[8] |= 0x80; // CTRL
 						TabTimer = 0;
@@ -624,6 +624,8 @@ public final class Keyboard {
 				}
 				return null;
 			}
+			pnlIdxMax = 0;
+			pnlLnkMax = 0;
 		}
 		file = Utilities80.checkLoadFile(DEV_MOUNT, file);
 		if (file.isDirectory()) return file;

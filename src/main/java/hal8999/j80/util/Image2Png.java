@@ -373,7 +373,7 @@ public final class Image2Png {
 		System.out.print(".");
 		Graphics gc = img[to].getGraphics();
 
-		for(int y = 0;y < HIGHT;y++){
+		for(int y = 0;y < HIGHT;y += step){
 			for(int x =0;x < WIDTH;x++){
 				center = x + y*WIDTH;
 				B      = 0;

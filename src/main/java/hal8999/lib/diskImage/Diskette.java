@@ -106,8 +106,10 @@ public final class Diskette
 				boolean isProtected = (in.read() == 0x10);
 				in.read();
 				// Disk sizes accumulate, so diskEnd is the absolute end of the current disk in the
-				// file. Example: sizes 688 and 1000 give ends 688 and 1688.
-				diskEnd += readInt(in);
+				// file. Example: sizes 688 and 1000 give ends 688 and 1688. A size below the header
+				// length (EOF, trailing bytes) ends the list.
+				if ((d = readInt(in)) < DISK_HEADER_LEN) break;
+				diskEnd += d;
 				if (diskNo == 0) {
 					// ディスクが複数ある場合のみ以下を表示する
 					multiDisk = diskEnd < fileLen;
