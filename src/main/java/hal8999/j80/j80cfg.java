@@ -1,5 +1,7 @@
 package hal8999.j80;
 
+import hal8999.j80.pc80.Cmt;
+import hal8999.j80.pc80.Keyboard;
 import hal8999.util.Config80;
 import hal8999.util.Utilities80;
 
@@ -35,11 +37,17 @@ public final class j80cfg {
   public int[][] vol={ { 3,3,3,3,3 },{ 3,3,3,3 },{ 3,3,3,3 } };
   public File[] rhythm=new File[6];
   public File[] display=new File[2];
-  public File[] keymap=new File[2];
+  /** [0] defaults to the key map shipped with the program. */
+  public File[] keymap={ Keyboard.getDefaultKeyMap(),null };
   /** Images mounted at start, one per drive. */
   public File[] diskImage=new File[2];
   /** Its length is the most disks listed from one multi-disk D88 file. */
   public String d88list="123456789ABCDEF";
+  /** Key stroke time ms, auto-fire shots/s (sign = on/off), tape speed, USART poll divisor. */
+  public Config80 kbf=Keyboard.getConfig(Keyboard.CFG_ID_BUFFER);
+  public Config80 spc=Keyboard.getConfig(Keyboard.CFG_ID_BLASTER);
+  public Config80 baud=Cmt.getConfig(Cmt.CFG_ID_BAUD);
+  public Config80 delay=Cmt.getConfig(Cmt.CFG_ID_DELAY);
   public int extram;
   public int enhance;
   public int dipsw=0x0FFFFF;

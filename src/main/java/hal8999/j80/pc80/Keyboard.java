@@ -9,7 +9,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
@@ -51,6 +54,7 @@ public final class Keyboard {
 	private static final String IO_DEV_INP = "Keyboard";
 	private static final String MOUNT_DEV_MAP = "KeyMap";
 	private static final String MOUNT_DEV_PNL = "TouchPanel";
+	private static final String KEYMAP_RES = "/res/keymap.txt";
 
 	private static final int[] r2kTable1 = {
 		0xFB10, 0x000F, 0x001F, 0x002F, 0xFB43, 0x003F, 0x004F, 0x0056,
@@ -157,6 +161,21 @@ public final class Keyboard {
 	private int phase;
 	private int bfState;
 	private static String PNL_NULL = "<undefined>";
+
+	/**
+	 * The key map shipped with the program, copied from the class path to the temporary folder
+	 * (the same name on every start) so that setKeyMap reads it as a file; null if that fails.
+	 */
+	public static File getDefaultKeyMap() {
+		File file = new File(System.getProperty("java.io.tmpdir"), "j80keymap.txt");
+		try (InputStream in = Keyboard.class.getResourceAsStream(KEYMAP_RES)) {
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException | NullPointerException e) {
+			System.out.println(Utilities80.getWarnMessage(MOUNT_DEV_MAP, e));
+			return null;
+		}
+		return file;
+	}
 
 	public Keyboard(j80cfg cfg, int size) {
 		map = new int[size];
