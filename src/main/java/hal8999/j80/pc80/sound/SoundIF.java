@@ -153,9 +153,6 @@ public class SoundIF {
 		// サンプリングレートの取得
 		sampleRate = cfg.sound[1];
 
-		// バッファ時間が0の場合はサウンド無効
-		if (cfg.sound[0] == 0) return;
-
 		// オーディオストリームのフレーム周期（ステート数）を取得する
 		delta = BASECLOCK / (float)sampleRate;
 		fate  = 0.0F;
@@ -174,6 +171,9 @@ public class SoundIF {
 
 		// 初回ステート数を設定
 		STATE = FRAME[0];
+
+		// バッファ時間が0の場合はサウンド無効
+		if (cfg.sound[0] == 0) return;
 
 		// バッファサイズ算定（チャンネル数×2byte×サンプリングレート×msec）
 		bytes = cfg.sound[2]*2;
@@ -196,7 +196,7 @@ public class SoundIF {
 			// from the requested size and keeps it until setPatch runs again.
 			bfSize = line.getBufferSize();
 
-		} catch (LineUnavailableException e) {
+		} catch (LineUnavailableException | IllegalArgumentException e) {
 			// 使用できるラインがない場合
 			System.out.println(Utilities80.getWarnMessage("SoundIF",e));
 			line = null;
