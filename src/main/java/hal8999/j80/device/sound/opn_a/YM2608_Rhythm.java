@@ -64,7 +64,7 @@ public final class YM2608_Rhythm {
     private static int[][] RHYTHM = new int[7][];
 
     static {
-        RHYTHM[ID_NODATA] = new int[1];
+        RHYTHM[ID_NODATA] = new int[]{ PCM_MUTE };
     }
 
 
@@ -114,7 +114,7 @@ public final class YM2608_Rhythm {
                     WAV[i] = -(int)( (AMP * Math.log((0x10000 - dat) * msb)) / logU );
 
                 } else {
-                    WAV[i] =  (int)( (AMP * Math.log(dat * msb)) / logU );
+                    WAV[i] =  Math.max(1, (int)( (AMP * Math.log(dat * msb)) / logU ));
                 }
             }
         }

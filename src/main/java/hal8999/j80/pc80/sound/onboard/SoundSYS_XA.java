@@ -44,7 +44,7 @@ volume
         this.ic = ic;
 
         //---create YM2608 --------------------------------------------------------
-        opna = new YM2608(7987200, FS, vol[VOL1], vol[VOL2], vol[VOL2], vol[VOL3], false);
+        opna = new YM2608(7987200, FS, vol[VOL1], vol[VOL2], vol[VOL3], vol[VOL4], false);
 
         this.init();
     }
