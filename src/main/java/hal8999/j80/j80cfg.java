@@ -1,5 +1,8 @@
 package hal8999.j80;
 
+import hal8999.j80.pc80.sound.SoundIF;
+import hal8999.j80.pc80.sound.extport.SoundBUS;
+import hal8999.j80.pc80.sound.prnport.SoundPRN;
 import hal8999.util.Config80;
 import hal8999.util.Utilities80;
 
@@ -57,6 +60,10 @@ public final class j80cfg {
   public boolean vaout;
   public boolean motor=true;
   public boolean play;
+  /** Bus sound board, printer-port sound device and latency smoothing: indices of their labels. */
+  public Config80 bus=SoundBUS.getConfig(SoundBUS.CFG_ID_LIST);
+  public Config80 prn=SoundPRN.getConfig(SoundPRN.CFG_ID_LIST);
+  public Config80 smooth=SoundIF.getConfig(SoundIF.CFG_ID_SMOOTH);
 
   /** Set by the machine. */
   public transient Config80 dipSW;
