@@ -1,7 +1,7 @@
 package hal8999.j80.device.sound.opn_a;
 
 //****************************************************************************************
-// FM音源オペレータ
+// FM operator
 //****************************************************************************************
 /**
  * One FM operator (slot) of the OPN/OPNA. It runs at the output sample rate: the phase increment
@@ -31,7 +31,7 @@ final class YM2203_Operator
     for( int i = 0; i < EXP.length; i++ ) EXP[i] = (int)Math.round( (1 << 24) * Math.pow( 2, -i / 64.0 ) );
   }
 
-  //--- EG状態 ---
+  //--- EG states ---
   static private final int EG_ATT = 0;
   static private final int EG_DEC = 1;
   static private final int EG_SUS = 2;
@@ -55,17 +55,16 @@ final class YM2203_Operator
   private int egCnt;
   private boolean ssgInv;
   private boolean key;
-  private boolean csm;
   private boolean csmOff;     // CSM key-on pending its automatic key-off
 
 
 
   //-----------------------------------------------------------------------------
-  // コンストラクタ
+  // Constructor
   //-----------------------------------------------------------------------------
   YM2203_Operator( final int rate )
   {
-    //--- 入力:rate：サンプリング周波数 ---
+    //--- rate: output sample rate ---
     this.rate = rate;
     setClock( 55466 );
     reset();
@@ -81,7 +80,7 @@ final class YM2203_Operator
     state = EG_OFF;
     att = 1023;
     egCnt = 0;
-    ssgInv = key = csm = csmOff = false;
+    ssgInv = key = csmOff = false;
     calcInc();
     calcRates();
   }
@@ -125,9 +124,11 @@ final class YM2203_Operator
   }
 
 
+  /**
+   * CSM keying arrives through setKeyON(), so the mode needs no state here.
+   */
   void setMode( final boolean b )
   {
-    csm = b;
   }
 
 
@@ -194,7 +195,7 @@ final class YM2203_Operator
 
 
   //****************************************************************************************
-  // 吐き出し
+  // Output
   //****************************************************************************************
   int updatePG()
   {
