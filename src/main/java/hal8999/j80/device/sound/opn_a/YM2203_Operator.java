@@ -36,7 +36,7 @@ final class YM2203_Operator
   static private final int EG_DEC = 1;
   static private final int EG_SUS = 2;
   static private final int EG_REL = 3;
-  static private final int EG_OFF = 4;
+  static private final int EG_OFF = 4;     // also the SSG-EG hold
 
   private final int rate;     // output sample rate (Hz)
   private int fmClk;          // chip FM sample rate (Hz)
