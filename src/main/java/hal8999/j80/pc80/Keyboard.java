@@ -170,7 +170,7 @@ public final class Keyboard {
 		File file = new File(System.getProperty("java.io.tmpdir"), "j80keymap.txt");
 		try (InputStream in = Keyboard.class.getResourceAsStream(KEYMAP_RES)) {
 			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		} catch (IOException | NullPointerException e) {
+		} catch (IOException e) {
 			System.out.println(Utilities80.getWarnMessage(MOUNT_DEV_MAP, e));
 			return null;
 		}

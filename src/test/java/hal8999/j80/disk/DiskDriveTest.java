@@ -125,6 +125,25 @@ public class DiskDriveTest {
     assertEquals(2,drive.getDiskIndex(0));
   }
 
+  @Test public void formatsABlankDisk() throws Exception {
+    File f=new File(tmp.getRoot(),"new.d88");
+    hal8999.lib.diskImage.Diskette.createBlankDisk(f,null,0);
+    drive.setDisk(f,0,-1);
+    out(0x4d,0,1,16,0x33,0xe5);                 // FORMAT: 16 sectors of 256 bytes, filler E5h
+    assertEquals(0xb0,io.read(0xfa));
+    for(int r=1;r<=16;r++) out(0,0,r,1);
+    assertArrayEquals(new int[]{ 0,0,0 },Arrays.copyOf(in(7),3));
+    out(0x4a,0);                                // READ ID twice: the sectors in turn
+    assertArrayEquals(new int[]{ 0,0,0,0,0,1,1 },in(7));
+    out(0x4a,0);
+    assertEquals(2,in(7)[5]);
+    out(0x46,0,0,0,16,1,16,0x0e,0xff);
+    assertEquals(0xe5,in(256)[255]);
+    io.read(0xf8); in(7);
+    drive.pause();
+    assertEquals(688+16*272,f.length());
+  }
+
   @Test(timeout=5000) public void mountsAD88WithTrailingBytes() throws Exception {
     File f=file("t.d88",d88("T",0,1),new byte[16]);
     assertEquals(f,drive.setDisk(f,0,-1));
