@@ -73,4 +73,23 @@ public class CmtTest {
     assertTrue(play.setTape(tmp.newFile("empty.cmt"),1).isDirectory());
     assertNull(play.getTapeName(false));
   }
+
+  @Test public void interruptLoadingWaitsOnlyAtABlockStart() throws Exception {
+    IntCtrler80 ic=new IntCtrler80();
+    ic.setData1(0x08);
+    Cmt play=new Cmt(cfg,ic);
+    play.setTape(tape("game.cmt"),1);
+    play.setData0x21(0x4e);
+    play.setData0x21(0x14);
+    play.setData0xE6(0x04);                   // RX interrupt on
+    play.setData0x30(0x08);
+    play.updateTimer(3993600);                // the lead-in before the title
+    assertFalse(ic.isINT());
+    play.updateTimer(66560);
+    assertTrue(ic.isINT());
+    ic.setMask(0);
+    assertEquals(0xd3,play.getData0x20());
+    play.updateTimer(66560);                  // the next byte follows without a new lead-in
+    assertTrue(ic.isINT());
+  }
 }
