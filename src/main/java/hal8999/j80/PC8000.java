@@ -500,6 +500,10 @@ public final class PC8000 implements Runnable
 		this.doubler = cfg.doubler.getValue();
 		this.data0x6E = 0x00FF;
 		this.setClock(cfg.clock.getValue());
+		// Applies the saved trace flags (bit clear = on): toggleDebug flips back the bit flipped here
+		// and tells the device. The disk drive's flag is applied once the drive exists.
+		for(int i = CFG_DEBUG_MEMORY ;i < CFG_DEBUG_DISK ;++i)
+		 if((bugSW & (1 << i)) == 0) { bugSW ^= 1 << i; toggleDebug(i); }
 		// The low six switch bits, with bits 6 and 7 always set. dipSW 0x0FFFBF gives 0xFF here,
 		// and data0x31 (bit 12 upward) gives 0xFF too.
 		this.data0x30 = (this.dipSW & 0x00003F) | 0x0000C0;
@@ -517,6 +521,7 @@ public final class PC8000 implements Runnable
 		this.subcpu = new uPD780(this.diskmem, this.diskio, null);
 		this.diskOnline = cfg.powdsk;
 		diskif.setEnable(diskOnline);
+		if((bugSW & (1 << CFG_DEBUG_DISK)) == 0) drive.setDebug(true);
 	}
 
 	//リセット(マシン側からの発行)
