@@ -9,7 +9,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
@@ -51,6 +54,7 @@ public final class Keyboard {
 	private static final String IO_DEV_INP = "Keyboard";
 	private static final String MOUNT_DEV_MAP = "KeyMap";
 	private static final String MOUNT_DEV_PNL = "TouchPanel";
+	private static final String KEYMAP_RES = "/res/keymap.txt";
 
 	private static final int[] r2kTable1 = {
 		0xFB10, 0x000F, 0x001F, 0x002F, 0xFB43, 0x003F, 0x004F, 0x0056,
@@ -158,6 +162,21 @@ public final class Keyboard {
 	private int bfState;
 	private static String PNL_NULL = "<undefined>";
 
+	/**
+	 * The key map shipped with the program, copied from the class path to the temporary folder
+	 * (the same name on every start) so that setKeyMap reads it as a file; null if that fails.
+	 */
+	public static File getDefaultKeyMap() {
+		File file = new File(System.getProperty("java.io.tmpdir"), "j80keymap.txt");
+		try (InputStream in = Keyboard.class.getResourceAsStream(KEYMAP_RES)) {
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			System.out.println(Utilities80.getWarnMessage(MOUNT_DEV_MAP, e));
+			return null;
+		}
+		return file;
+	}
+
 	public Keyboard(j80cfg cfg, int size) {
 		map = new int[size];
 		buf = new int[size];
@@ -172,7 +191,7 @@ public final class Keyboard {
 
 	public void reset(boolean force) {
 		// The key matrix is released only when forced or while a buffered stroke is playing; the
-		// kana and caps latches are restored afterwards.
+		// kana and caps latches are restored afterwards, released in romaji mode.
 		boolean resetMap = force | timerON;
 		close();
 		r2kIdx = 0;
@@ -187,8 +206,8 @@ public final class Keyboard {
 		  for (int i=0; i<map.length; ++i) {
 			map[i] = 0xff; //Release All (Active Lo)
 		  }
-		  map[8]  = map[8]  & 0xdf | KanaSW;
-		  map[10] = map[10] & 0x7f | CapsSW;
+		  map[8]  = map[8]  & 0xdf | (RomeSW ? 0x20 : KanaSW);
+		  map[10] = map[10] & 0x7f | (RomeSW ? 0x80 : CapsSW);
 		  Utilities80.printMessage(DEV_KEY, "RESET");
 		}
 	}
@@ -207,7 +226,7 @@ public final class Keyboard {
 						TabTimer++;
 					}
 				} else {
-					if (TabTimer == 16) {
+					if (TabTimer != 0) {
 						map[3] |= 0x02;
 						map[8] |= 0x80; // CTRL
 						TabTimer = 0;
@@ -624,6 +643,8 @@ public final class Keyboard {
 				}
 				return null;
 			}
+			pnlIdxMax = 0;
+			pnlLnkMax = 0;
 		}
 		file = Utilities80.checkLoadFile(DEV_MOUNT, file);
 		if (file.isDirectory()) return file;
