@@ -550,7 +550,7 @@ public final class Crtc8e extends Crtc80 {
     // setRefresh.
     if( parity ^ PCGenhanced ) {
       PCGenhanced = parity;
-      PCGcolor = parity ? 0x1FF : 0x300;
+      PCGcolor = parity ? 0x200 : 0x300;
       updatePalette();
       setRefresh(0x80000000);
     }

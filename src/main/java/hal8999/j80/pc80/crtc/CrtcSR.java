@@ -901,7 +901,7 @@ public final class CrtcSR extends CrtcII {
                               ( col1dt == CRTCcursorX ) ) ) ||
                ( cursorR && ( ( col == cursorX[page] ) ||
                               ( col1dt == cursorX[page] ) ) ) ||
-               ( blinkZ && ( ( ( chrData0 & 0x00002000 ) == 0x2000 ) &&
+               ( blinkZ && ( ( ( chrData0 & 0x00002000 ) == 0x2000 ) ||
                              ( ( chrData1 & 0x00002000 ) == 0x2000 ) ) ) ) {
             final int pX = col << 3;
             if ( !redrawAll ) {
@@ -1108,7 +1108,7 @@ public final class CrtcSR extends CrtcII {
                               ( col1dt == CRTCcursorX ) ) ) ||
                ( cursorR && ( ( col == cursorX[page] ) ||
                               ( col1dt == cursorX[page] ) ) ) ||
-               ( blinkZ && ( ( ( chrData0 & 0x00002000 ) == 0x2000 ) &&
+               ( blinkZ && ( ( ( chrData0 & 0x00002000 ) == 0x2000 ) ||
                              ( ( chrData1 & 0x00002000 ) == 0x2000 ) ) ) ) {
             px = col << 3;
             if ( !redrawAll ) {

@@ -81,7 +81,6 @@ public class CrtcV2 extends Crtc88 {
         analogOUT = V2mode;
     }
 
-    @Override
     public final void setData0x32(int data) {
         data &= 0x7f;
         // An unchanged value returns before setDMAcost.
@@ -178,7 +177,6 @@ public class CrtcV2 extends Crtc88 {
         setDMAcost();
     }
 
-    @Override
     public final int getData0x32() {
         return sw0x32;
     }
