@@ -841,13 +841,14 @@ public class Crtc80 {
    */
   public File setDisplay(File f, boolean analog) {
     if(f==null) {
-      setDisplay(0, analog);
-      setPalette(analog);
-      setRefresh(Integer.MIN_VALUE);
+      setBuiltin(analog);
       return null;
     }
     f = Utilities80.checkLoadFile(DEV_DISPLAY, f);
-    if(f.isDirectory()) return f;
+    if(f.isDirectory()) {
+      setBuiltin(analog);
+      return f;
+    }
     List<int[]> entries = new ArrayList<>();
     try {
       String text = new String(Files.readAllBytes(f.toPath()), Charset.forName(Utilities80.getEncoding(f)));
@@ -867,6 +868,7 @@ public class Crtc80 {
       }
     } catch(IOException | NumberFormatException e) {
       System.out.println(Utilities80.getWarnMessage(DEV_DISPLAY, e));
+      setBuiltin(analog);
       return Utilities80.getDirectory(f);
     }
     setDisplay(0, analog);
@@ -876,6 +878,13 @@ public class Crtc80 {
     setRefresh(Integer.MIN_VALUE);
     Utilities80.printMountMessage(DEV_DISPLAY, f, false);
     return f;
+  }
+
+  /** The built-in colours, also when a file fails: the subclasses build their tables from them. */
+  private void setBuiltin(boolean analog) {
+    setDisplay(0, analog);
+    setPalette(analog);
+    setRefresh(Integer.MIN_VALUE);
   }
 
   /** One digital colour (note the G R B order); the base has no analog levels. */

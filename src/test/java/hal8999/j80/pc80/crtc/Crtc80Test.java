@@ -2,7 +2,6 @@ package hal8999.j80.pc80.crtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import hal8999.j80.j80cfg;
@@ -312,15 +311,13 @@ public class Crtc80Test {
     assertEquals(f, c.setDisplay(f, false));
     frame(c);
     assertEquals(0xff0000ff, px(c, 0, 0));
-    // a bad file changes nothing and returns a directory
+    // a bad file: nothing of it is applied, the built-in colours, a directory returned
     File bad = tmp.newFile("bad.txt");
-    Files.write(bad.toPath(), "7\t255\t255\t256\n".getBytes(StandardCharsets.UTF_8));
+    Files.write(bad.toPath(), "1\t0\t0\t0\n7\t255\t255\t256\n".getBytes(StandardCharsets.UTF_8));
     assertTrue(c.setDisplay(bad, false).isDirectory());
     frame(c);
-    assertEquals(0xff0000ff, px(c, 0, 0));
-    assertNull(c.setDisplay(null, false));
-    frame(c);
     assertEquals(WHITE, px(c, 0, 0));
+    assertEquals(0xff0000ff, c.colorTXT[1]);
   }
 
   @Test
