@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -131,8 +132,6 @@ public class Crtc80 {
    */
   public Crtc80(j80cfg cfg, JPanel80 crt, int[] VRAM) {
     this(cfg, crt, VRAM, 128);
-    PCGpanelSW = cfg.pcg;
-    PCGsoftSW = true;
     setPCGmode((cfg.newtype?4:0)|(cfg.dip?2:0)|(cfg.pcg?1:0));
     setDisplay(cfg.display[0], false);
     reset80();
@@ -171,7 +170,7 @@ public class Crtc80 {
       bufferFlag[p] = Integer.MIN_VALUE;
       PCGupMax[p] = 0x1FF;
       PCGupMin[p] = 0x400;
-      java.util.Arrays.fill(pixel[p], 0xff000000);
+      Arrays.fill(pixel[p], 0xff000000);
       mis[p] = new MemoryImageSource(640, 400, pixel[p], 0, 640);
       mis[p].setAnimated(true);
       image[p] = crt.createImage(mis[p]);
@@ -201,11 +200,11 @@ public class Crtc80 {
     if(cfg.rom[3]!=null) initPCG("PCG", 0x200, n, cfg.rom[3], cfg.add[3]);
     PCGsoftSW = true;
 
-    // N-BASIC's 80x25 screen until the CRTC is programmed
+    // 80 characters by 25 rows of 8 lines, 40 columns (port 0x30 = 0), until programmed
     chrNum = 80;
     chrLines = 8;
     CRTCscreenH = 25;
-    CRTCchrW = 8;
+    CRTCchrW = 16;
     CRTCattrMode = 2;
     CRTCattrSize = 20;
     CRTCblink = 16;
@@ -820,7 +819,7 @@ public class Crtc80 {
   }
 
   protected final void fillRect(int[] v, int x, int y, int w, int h, int c) {
-    for(int p=x+y*640, e=p+h*640;p<e;p+=640) java.util.Arrays.fill(v, p, p+w, c);
+    for(int p=x+y*640, e=p+h*640;p<e;p+=640) Arrays.fill(v, p, p+w, c);
   }
 
   /** Paints the buffer shown, or black while the display is off. */
@@ -938,7 +937,7 @@ public class Crtc80 {
   private int[] getPicture() {
     if(!screenOff) return pixel[bufferPage];
     int[] black = new int[640*400];
-    java.util.Arrays.fill(black, 0xff000000);
+    Arrays.fill(black, 0xff000000);
     return black;
   }
 
