@@ -240,6 +240,40 @@ public class Crtc80Test {
   }
 
   @Test
+  public void skipRowsAreBlankAndNotFetched() {
+    ram[TEXT] = 0x41;
+    ram[TEXT+120] = 0x42;
+    // P3 bit 7: odd rows blank; the DMA reads only the 13 even rows
+    Crtc80 c = boot80();
+    boot(c, 0x01, 0x18, 0xE7);
+    assertEquals(WHITE, px(c, 0, 0));
+    assertEquals(BLACK, px(c, 4, 16));
+    assertEquals(BLACK, px(c, 0, 32));
+    assertEquals(WHITE, px(c, 4, 32));
+  }
+
+  @Test
+  public void textPagesSwitchWithTheDmaAddress() {
+    ram[TEXT] = 0x41;
+    for(int i=0;i<25*120;i++) ram[0xC000+i] = ram[TEXT+i];
+    ram[0xC000] = 0x42;
+    Crtc80 c = boot80();
+    c.setData0x64(0x00);
+    c.setData0x64(0xC0);
+    frame(c);
+    assertEquals(BLACK, px(c, 0, 0));
+    assertEquals(WHITE, px(c, 4, 0));
+    // back to the first page, changed meanwhile
+    ram[TEXT+1] = 0x41;
+    c.setData0x64(TEXT&0xFF);
+    c.setData0x64(TEXT>>>8);
+    frame(c);
+    assertEquals(WHITE, px(c, 0, 0));
+    assertEquals(WHITE, px(c, 8, 0));
+    assertEquals(BLACK, px(c, 4, 0));
+  }
+
+  @Test
   public void pcgThroughPorts() {
     cfg.pcg = true;
     ram[TEXT] = 0x80;
