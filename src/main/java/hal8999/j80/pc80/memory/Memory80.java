@@ -183,13 +183,14 @@ public class Memory80 extends Memory{
   }
   public void setData0xE2(int data){
     if(RAMbank>-1){ // eRAM
+      data0xE2= (data^0x11) | 0xee;
       RAMr= (sw0xE2r= ((data&0x01)==0x01)) ? RAMs[RAMbank] : RAM;
       RAMw= (sw0xE2w= ((data&0x10)==0x10)) ? RAMs[RAMbank] : RAM;
       RAMmodeR= sw0x31 || sw0xE2r;
       RAMmodeW= sw0x31 || sw0xE2w;
     }
     else{ // no eRAM
-      data0xE2= (data^0x11) | 0xee;
+      data0xE2= 0xff;
       sw0xE2r= ((data&0x01)!=0);
       sw0xE2w= ((data&0x10)!=0);
       RAMmodeR= sw0x31 || sw0xE2r;
@@ -273,9 +274,10 @@ public class Memory80 extends Memory{
   }
   protected int loadN80RAM(BufferedInputStream bfis) throws IOException{
     // This reads 0x8000-0xFF3F, which is 0x7F40 bytes. The last two bytes are the little-endian PC
-    // that saveN80RAM stores.
-    for(int i= 0x8000; i<0xff40; i++){ RAM[i]= bfis.read(); }
-    return RAM[0xff3e] | (RAM[0xff3f]<<8);
+    // that saveN80RAM stores. A short file returns -1: nothing to boot.
+    int d= 0;
+    for(int i= 0x8000; i<0xff40; i++){ RAM[i]= (d= bfis.read()) & 0xff; }
+    return d<0 ? -1 : RAM[0xff3e] | (RAM[0xff3f]<<8);
   }
   public File saveN80RAM(File fl0, int pc){
     // chk path
@@ -344,7 +346,7 @@ public class Memory80 extends Memory{
         }
         int j= dat2idx[i]; // bank番号
         int[] ram= RAMs[j];
-        for(int ii= 0; ii<0x8000; ii++){ ram[ii]= bfis.read(); }
+        for(int ii= 0; ii<0x8000; ii++){ ram[ii]= bfis.read() & 0xff; }
       }
     }
     catch(IOException e){ System.out.println(Utilities80.getWarnMessage(IO_DEV_E88, e)); }

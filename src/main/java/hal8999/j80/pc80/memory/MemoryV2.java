@@ -399,13 +399,14 @@ public final class MemoryV2
 	protected int loadN80RAM(BufferedInputStream file) throws IOException {
 		// RAMとTVRAMにロード
 		for (int adr = 0x8000; adr < 0xf000; adr++)
-			RAM[adr] = file.read();
+			RAM[adr] = file.read() & 0xff;
+		int d = 0;
 		for (int adr = 0xf000; adr < 0xff40; adr++)
-			TVRAM[adr] = file.read();
+			TVRAM[adr] = (d = file.read()) & 0xff;
 
-		// The entry address is the last two loaded bytes, low byte first.
+		// The entry address is the last two loaded bytes, low byte first; a short file gives -1.
 		int address = TVRAM[0xff3e] | TVRAM[0xff3f] << 8;
-		return address;
+		return d < 0 ? -1 : address;
 	}
 
 
