@@ -2,6 +2,7 @@ package hal8999.j80;
 
 import hal8999.j80.pc80.Cmt;
 import hal8999.j80.pc80.Keyboard;
+import hal8999.j80.pc80.crtc.Crtc88;
 import hal8999.j80.pc80.sound.SoundIF;
 import hal8999.j80.pc80.sound.extport.SoundBUS;
 import hal8999.j80.pc80.sound.prnport.SoundPRN;
@@ -72,12 +73,20 @@ public final class j80cfg {
   public Config80 bus=SoundBUS.getConfig(SoundBUS.CFG_ID_LIST);
   public Config80 prn=SoundPRN.getConfig(SoundPRN.CFG_ID_LIST);
   public Config80 smooth=SoundIF.getConfig(SoundIF.CFG_ID_SMOOTH);
+  /** CPU speed (shift 0..4), CPU clock of the 8 MHz models, trace switches (bit clear = on). */
+  public Config80 doubler=PC8000.getConfig(PC8000.CFG_ID_DOUBLER);
+  public Config80 clock=PC8000.getConfig(PC8000.CFG_ID_CLOCK);
+  public Config80 bugSW=PC8000.getConfig(PC8000.CFG_ID_DEBUG);
+  /** Monitor of the PC-88 family: index of its label. */
+  public Config80 crtout=Crtc88.getConfig88(Crtc88.CFG_ID_CRTOUT);
 
   /** Set by the machine. */
   public transient Config80 dipSW;
   public transient int PC80type;
   public transient String PC80name,PCGname,DIPname;
   public transient boolean caps,tab2;
+  /** BASIC mode of the PC-8801mkIISR and the 8 MHz models, from the DIP switches. */
+  public transient Config80 basic=PC8000.getConfig(PC8000.CFG_ID_BASIC);
 
   private transient File file;
 
