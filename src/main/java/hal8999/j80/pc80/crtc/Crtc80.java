@@ -696,90 +696,95 @@ public class Crtc80 {
     crt.repaint(x0, y0, x1+CRTCchrW-x0, y1+CRTCcolH400-y0);
   }
 
-  /** Copies one text row from VRAM into screen with its attributes and PCG offsets. */
-  protected void getVRAM(int graBuf, int curPage, int scrIdx, int increCol, int row) {
+  /** get Text-VRAM  1行分をscreen配列にコピー
+       属性、PCGも処理
+   */
+  protected  void getVRAM(int graBuf, int curPage, int scrIdx, int increCol, int row) {
     // When CRTCskip is set, odd rows are filled with 0x1000 and no VRAM is read, so DMAadd does
     // not advance for them.
-    if(CRTCskip && (row&1)==1) {
-      for(int i=0;i<80;i++) screen[graBuf][curPage][scrIdx + i] = 0x1000;
+    if(CRTCskip && (row&1)==1){
+      // 奇数行は空白で埋める
+      for(int i = 0;i<80;i++) screen[graBuf][curPage][scrIdx + i]  = 0x1000;
       return;
     }
 
+    // 文字データの読み込み
     int DMAlast = DMAadd;
-    for(int i=0;i<80;i+=increCol) {
+    for(int i=0;i<80;i+=increCol){
       chrData[i] = VRAM[(DMAlast|DMAmask)&0xFFFF];
       DMAlast += increCol;
       // Text reads wrap from DMAadd1 back to DMAadd0, and the overshoot is kept. The attribute
       // loop below wraps on equality only, since it steps by one.
       if(DMAlast>=DMAadd1) DMAlast = DMAadd0+(DMAlast-DMAadd1);
     }
-    if(CRTCattrSize>0) {
-      // attribute pairs (column, attribute)
-      for(int i=0;i<CRTCattrSize;i++) {
-        attFlag[VRAM[(DMAlast|DMAmask)&0xFFFF]&0x7F] = true;
-        DMAlast++;
-        if(DMAlast==DMAadd1) DMAlast = DMAadd0;
-        attData[i] = VRAM[(DMAlast|DMAmask)&0xFFFF];
-        DMAlast++;
-        if(DMAlast==DMAadd1) DMAlast = DMAadd0;
+    if(CRTCattrSize>0){
+      // 属性データの読み込み (位置, 属性) の組
+      for(int i=0;i<CRTCattrSize;i++){
+	attFlag[VRAM[(DMAlast|DMAmask)&0xFFFF]&0x7F] = true;
+	DMAlast ++ ;
+	if(DMAlast==DMAadd1) DMAlast = DMAadd0;
+	attData[i] = VRAM[(DMAlast|DMAmask)&0xFFFF];
+	DMAlast ++ ;
+	if(DMAlast==DMAadd1) DMAlast = DMAadd0;
       }
       int p0;
       int p1;
-      if((CRTCattr&256)==0) {
-        p0 = CRTCattr|PCGoffset1;
-        p1 = PCGoffset2;
+      if((CRTCattr&256)==0){
+	p0 = CRTCattr|PCGoffset1;
+	p1 = PCGoffset2;
       } else {
-        p0 = CRTCattr;
-        p1 = 0;
+	p0 = CRTCattr ;
+	p1 = 0;
       }
       int aIdx = 0;
-      if(CRTCattrMode==2) {
-        // colour mode: bit 3 set = colour (bits 5-7 G R B, bit 4 semigraphics), else decoration
-        for(int i=0;i<80;i++) {
-          if(attFlag[i]) {
-            int in = attData[aIdx++];
-            if((in&8)==0) {
-              p0 = (p0&0x780380) | ((in&0x37)<<12);
-            } else if((in&0x10)==0) {
-              p0 = (p0&0x037000)|((in&0xE0)<<15)|CRTCout|PCGoffset1;
-              p1 = PCGoffset2;
-            } else {
-              p0 = (p0&0x037000)|((in&0xE0)<<15)|CRTCout|256;
-              p1 = 0;
-            }
-            attFlag[i] = false;
-          }
-          if(chrData[i]<128) screen[graBuf][curPage][scrIdx+i] = p0 | chrData[i];
-          else screen[graBuf][curPage][scrIdx+i] = (p0 | chrData[i])+p1;
-        }
+      if(CRTCattrMode==2){
+	for(int i=0;i<80;i++){
+	  if(attFlag[i]){
+	    int in = attData[aIdx++];
+	    if((in&8)==0){
+	      p0 = (p0&0x780380) | ((in&0x37)<<12);
+	    } else if((in&0x10)==0){
+	      p0 = (p0&0x037000)|((in&0xE0)<<15)|CRTCout|PCGoffset1;
+	      p1=PCGoffset2;
+	    } else {
+	      p0 = (p0&0x037000)|((in&0xE0)<<15)|CRTCout|256;
+	      p1=0;
+	    }
+	    attFlag[i] = false;
+	  }
+	  // Codes 128 and above also get p1 added. In PCG mode 0 this moves code 0x80 to glyph 0x200,
+	  // the first row setPCG writes.
+	  if(chrData[i]<128) screen[graBuf][curPage][scrIdx+i]= p0 | chrData[i];
+	  else              screen[graBuf][curPage][scrIdx+i]= (p0 | chrData[i])+p1;
+	}
       } else {
-        // monochrome modes: bit 7 semigraphics, the rest decoration
-        for(int i=0;i<80;i++) {
-          if(attFlag[i]) {
-            int in = attData[aIdx++];
-            if((in&0x80)==0) {
-              p0 = ((in&0x37)<<12)|0x700000|PCGoffset1;
-              p1 = PCGoffset2;
-            } else {
-              p0 = ((in&0x37)<<12)|0x700100;
-              p1 = 0;
-            }
-            attFlag[i] = false;
-          }
-          if(chrData[i]<128) screen[graBuf][curPage][scrIdx+i] = p0 | chrData[i];
-          else screen[graBuf][curPage][scrIdx+i] = (p0 | chrData[i])+p1;
-        }
+	for(int i=0;i<80;i++){
+	  if(attFlag[i]){
+	    int in = attData[aIdx++];
+	    if((in&0x80)==0){
+	      p0 = ((in&0x37)<<12)|0x700000|PCGoffset1;
+	      p1=PCGoffset2;
+	    } else {
+	      p0 = ((in&0x37)<<12)|0x700100;
+	      p1=0;
+	    }
+	    attFlag[i] = false;
+	  }
+	  if(chrData[i]<128) screen[graBuf][curPage][scrIdx+i]= p0 | chrData[i];
+	  else              screen[graBuf][curPage][scrIdx+i]= (p0 | chrData[i])+p1;
+	}
       }
-      // The last attribute carries into the next row.
+      // Carry the last attribute into the next row, because a row without attributes continues
+      // with it.
       CRTCattr = p0 & 0x705100;
     } else {
       int p0 = 0x700000|PCGoffset1;
-      for(int i=0;i<80;i++) {
-        if(chrData[i]<128) screen[graBuf][curPage][scrIdx+i] = p0 | chrData[i];
-        else screen[graBuf][curPage][scrIdx+i] = (p0 | chrData[i])+PCGoffset2;
+      for(int i=0;i<80;i++){
+	if(chrData[i]<128) screen[graBuf][curPage][scrIdx+i]= p0 | chrData[i];
+	else              screen[graBuf][curPage][scrIdx+i]= (p0 | chrData[i])+PCGoffset2;
       }
     }
-    // The next row starts where this one stopped.
+    // Leave DMAadd at the start of the next row, because callers read rows in order from the top.
     DMAadd = DMAlast;
   }
 
