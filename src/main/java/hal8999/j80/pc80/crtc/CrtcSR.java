@@ -97,6 +97,8 @@ public final class CrtcSR extends CrtcII {
     // Bit 3 clear draws the graphic first with the text over it. Bit 3 set draws the text first,
     // then the graphic over it with dot 0 left clear.
     GVRAMoffsetT = ( sw33 & 0x08 ) == 0;
+    // Modes 0-3 and 4-7 encode GVRAMflag differently and can give equal flags: redraw in full.
+    setRefresh ( Integer.MIN_VALUE );
   }
 
   public void setData0x52 ( final int value ) {
@@ -166,6 +168,8 @@ public final class CrtcSR extends CrtcII {
     if ( GVRAMmode < 4 ) {
       GVRAMattr = GVRAMmode == 2;
       GVRAMflag = colorXidx << 17 | GVRAMmode << 14;
+      // The background index of modes 4-7 in CRTCflag bits 14-16 would overlap GVRAMmode.
+      CRTCflag &= 0xfffe3fff;
       color0 = colorCRT[0];
       colorX = colorCRT[colorXidx];
       colorMK2[0][3] = colorX;

@@ -1,5 +1,6 @@
 package hal8999.j80.pc80.crtc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -442,5 +443,32 @@ public class Crtc80Test {
     frames(c, 16);
     assertEquals(BLACK, px(c, 0, 0));
     assertEquals(WHITE, px(c, 8, 0));
+  }
+
+  @Test
+  public void crtcSRRedrawsWhenTheGraphicTypeChanges() {
+    int[] gvram = new int[0x4000];
+    for(int i=0;i<gvram.length;i++) gvram[i] = (i*0x10307)&0xFFFFFF;
+    // mode 0 with background colour 4 gives the same flags as mode 4
+    CrtcSR c = new CrtcSR(cfg, 0, new JPanel80(null), new IntCtrler80(), ram, gvram);
+    c.setData0x31(0x98);
+    boot(c, 0x01, 0x18, 0x67);
+    c.setData0x33(0x80);
+    frame(c);
+    CrtcSR d = new CrtcSR(cfg, 0, new JPanel80(null), new IntCtrler80(), ram, gvram);
+    d.setData0x33(0x80);
+    d.setData0x31(0x98);
+    boot(d, 0x01, 0x18, 0x67);
+    assertArrayEquals(d.pixel[d.bufferPage], c.pixel[c.bufferPage]);
+    // back to type 0 after an odd palette entry 0 (background 1), then mode 0 -> 1
+    c.setData0x5X(0, 1);
+    c.setData0x33(0x00);
+    frame(c);
+    c.setData0x31(0x9C);
+    frame(c);
+    d = new CrtcSR(cfg, 0, new JPanel80(null), new IntCtrler80(), ram, gvram);
+    d.setData0x31(0x9C);
+    boot(d, 0x01, 0x18, 0x67);
+    assertArrayEquals(d.pixel[d.bufferPage], c.pixel[c.bufferPage]);
   }
 }
