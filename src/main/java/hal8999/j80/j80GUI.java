@@ -16,6 +16,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.util.BitSet;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
@@ -55,6 +56,9 @@ public final class j80GUI extends JFrame {
   private boolean paused;
   /** The mouse is the light pen. */
   private boolean pen;
+  /** Keys held down: the system's key repeat sends presses without releases, and only the first
+   *  reaches the machine (a repeated press would re-press the auto-fire key between its shots). */
+  private final BitSet held=new BitSet();
   /** Directory of the next file chooser. */
   private File dir=new File(System.getProperty("user.dir"));
 
@@ -86,11 +90,14 @@ public final class j80GUI extends JFrame {
     panel.setFocusable(true);
     panel.setFocusTraversalKeysEnabled(false);
     panel.addKeyListener(new KeyAdapter() {
-      @Override public void keyPressed(final KeyEvent e) { pc80.pressKey(e.getKeyCode()); e.consume(); }
-      @Override public void keyReleased(final KeyEvent e) { pc80.releaseKey(e.getKeyCode()); e.consume(); }
+      @Override public void keyPressed(final KeyEvent e) {
+        if(!held.get(e.getKeyCode())) { held.set(e.getKeyCode()); pc80.pressKey(e.getKeyCode()); }
+        e.consume();
+      }
+      @Override public void keyReleased(final KeyEvent e) { held.clear(e.getKeyCode()); pc80.releaseKey(e.getKeyCode()); e.consume(); }
     });
     panel.addFocusListener(new FocusAdapter() {
-      @Override public void focusLost(final FocusEvent e) { pc80.resetKeyboard(); }
+      @Override public void focusLost(final FocusEvent e) { held.clear(); pc80.resetKeyboard(); }
     });
     MouseAdapter mouse=new MouseAdapter() {
       @Override public void mousePressed(final MouseEvent e) {
@@ -167,7 +174,7 @@ public final class j80GUI extends JFrame {
     });
     config(m,"Auto Fire Rate",cfg.spc,v -> fire.setSelected(pc80.setBlaster(v)));
     config(m,"Key Stroke",cfg.kbf,pc80::setTimer);
-    item(m,"Release All Keys",pc80::resetKeyboard);
+    item(m,"Release All Keys",() -> { held.clear(); pc80.resetKeyboard(); });
     m.addSeparator();
     file(m,"Type Text File...",false,pc80::setInputFile,null);
     file(m,"Key Map...",false,f -> pc80.setKeyboard(f,0),f -> cfg.keymap[0]=f);
