@@ -97,7 +97,12 @@ public final class j80GUI extends JFrame {
       @Override public void keyReleased(final KeyEvent e) { held.clear(e.getKeyCode()); pc80.releaseKey(e.getKeyCode()); e.consume(); }
     });
     panel.addFocusListener(new FocusAdapter() {
-      @Override public void focusLost(final FocusEvent e) { held.clear(); pc80.resetKeyboard(); }
+      // An open menu takes the focus within the window: keep the typing of a text file going.
+      @Override public void focusLost(final FocusEvent e) {
+        if(e.getOppositeComponent()!=null && SwingUtilities.getWindowAncestor(e.getOppositeComponent())==j80GUI.this) return;
+        held.clear();
+        pc80.resetKeyboard();
+      }
     });
     MouseAdapter mouse=new MouseAdapter() {
       @Override public void mousePressed(final MouseEvent e) {
