@@ -32,4 +32,10 @@ public class StandInRomTest {
     assertTrue(screen("stubs/pc8001.properties").startsWith("STAND-IN ROM (NOT NEC'S ROM) - PC-8001 "));
     assertTrue(screen("stubs/pc8801.properties").startsWith("STAND-IN ROM (NOT NEC'S ROM) - PC-8801 "));
   }
+
+  @Test public void theOtherModelsBootTheirRomToo() throws Exception {
+    String[][] m={ { "pc8001-pcg","PC-8001 " },{ "pc8001mk2","PC-8001mkII " },{ "pc8001mk2sr","PC-8001mkIISR " },
+      { "pc8801mk2sr","PC-8801 " },{ "pc88-8mhz","PC-8801 " },{ "pc88-8mhz-opna","PC-8801 " } };
+    for(String[] s : m) assertTrue(s[0],screen("stubs/"+s[0]+".properties").startsWith("STAND-IN ROM (NOT NEC'S ROM) - "+s[1]));
+  }
 }

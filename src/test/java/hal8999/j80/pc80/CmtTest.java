@@ -92,4 +92,26 @@ public class CmtTest {
     play.updateTimer(66560);                  // the next byte follows without a new lead-in
     assertTrue(ic.isINT());
   }
+
+  @Test public void autoPauseDelayAndSpeedPaceTheReading() throws Exception {
+    IntCtrler80 ic=new IntCtrler80();
+    ic.setData1(0x08);
+    Cmt play=new Cmt(cfg,ic);
+    assertTrue(play.toggleMode());            // auto-pause: a new tape starts paused
+    play.setTape(tape("game.cmt"),1);
+    play.setData0x21(0x4e);
+    play.setData0x21(0x14);
+    play.setData0x30(0x08);
+    assertEquals(0,play.getData0x21() & 0x02);
+    play.togglePlay();
+    assertEquals(1,play.setDelay(1));         // without interrupts every second poll is ready
+    for(int i=0;i<4;i++) assertEquals("poll "+i,i%2==0 ? 2 : 0,play.getData0x21() & 0x02);
+    assertEquals(2,play.setTapeSpeed(2));     // twice as fast: a byte every 33280 states
+    play.setData0xE6(0x04);
+    play.updateTimer(3993600);
+    play.updateTimer(33279);
+    assertFalse(ic.isINT());
+    play.updateTimer(1);
+    assertTrue(ic.isINT());
+  }
 }

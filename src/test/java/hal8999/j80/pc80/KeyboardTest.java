@@ -75,4 +75,35 @@ public class KeyboardTest {
     assertEquals("btnC",kb.getPanelLabel(10,10));
     assertEquals("btnD",kb.getPanelLabel(150,10));
   }
+
+  @Test public void capsAutoFireStrokeTimeAndReleaseAll() throws Exception {
+    cfg.caps=true;
+    Keyboard kb=new Keyboard(cfg,0x0C);
+    assertTrue(kb.toggleCaps());
+    assertEquals(0x7f,kb.getData(10));
+    assertFalse(kb.toggleCaps());
+    assertEquals(0xff,kb.getData(10));
+    assertTrue(kb.setBlaster(5));             // 5 shots/s: a held SPACE flips every 61 frames
+    kb.pressKey(VK_SPACE);
+    for(int i=0;i<60;i++) kb.updateTimer();
+    assertEquals(0xbf,kb.getData(9));
+    kb.updateTimer();
+    assertEquals(0xff,kb.getData(9));
+    for(int i=0;i<61;i++) kb.updateTimer();
+    assertEquals(0xbf,kb.getData(9));
+    assertFalse(kb.toggleBlaster());
+    for(int i=0;i<61;i++) kb.updateTimer();
+    assertEquals(0xbf,kb.getData(9));
+    kb.pressKey(VK_A);
+    kb.reset(true);                           // Release All Keys
+    assertEquals(0xff,kb.getData(2));
+    assertEquals(0xff,kb.getData(9));
+    kb.setTimer(10);                          // a typed stroke: phases of 7 frames
+    kb.setInputFile(file("a.txt","a"));
+    assertEquals(0xff,kb.getData(2));
+    for(int i=0;i<6;i++) kb.updateTimer();
+    assertEquals(0xff,kb.getData(2));
+    kb.updateTimer();
+    assertEquals(0xfd,kb.getData(2));
+  }
 }

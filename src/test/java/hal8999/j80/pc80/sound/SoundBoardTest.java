@@ -59,4 +59,35 @@ public class SoundBoardTest {
     assertTrue(peak > 256);
     assertEquals(0, sys.getPCMdata(TACT));
   }
+
+  /** Highest minus lowest of n samples. */
+  private static int swing(SoundBUS b, int n) {
+    int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
+    for (int i = 0; i < n; i++) {
+      int v = b.getPCMdata(TACT);
+      min = Math.min(min, v);
+      max = Math.max(max, v);
+    }
+    return max - min;
+  }
+
+  @Test
+  public void volumeOfABusSlotScalesItAndTheRelayClickCanBeTurnedOff() {
+    j80cfg cfg = new j80cfg();
+    cfg.sound[0] = 0;
+    cfg.PC80type = 3;
+    SoundSYS_88 sys = new SoundSYS_88(cfg, cfg.dipsw);
+    SoundIF s = SoundIF.createSoundIF(cfg, sys, new IntCtrler80(), false);
+    SoundBUS b = s.setSoundBUS(3, 48000, cfg.vol[1]);
+    int[][] regs = {{0xb0, 7}, {0x3c, 1}, {0x4c, 0}, {0x5c, 0x1f}, {0x8c, 0x0f}, {0xa4, 0x22}, {0xa0, 0x69}, {0x28, 0x80}};
+    for (int[] r : regs) { b.setData0xA8(r[0]); b.setData0xA9(r[1]); }
+    int loud = swing(b, 4800);
+    s.setVolume(SoundIF.DEV_BUS, 0, 1);
+    int soft = swing(b, 4800);
+    assertEquals(loud / 4, soft, 64);         // two steps of 6 dB
+
+    assertFalse(s.toggleMode(0));
+    sys.setData0x30(0x08);
+    for (int i = 0; i < 0x200; i++) assertEquals(0, sys.getPCMdata(TACT));
+  }
 }
