@@ -355,6 +355,7 @@ public class PC8000Test {
     assertFalse(pc.setSoundBUS(7));
     assertTrue(pc.setSoundPRN(1));
     assertFalse(pc.setSoundPRN(-1));
+    assertTrue(pc.getImageList().contains("Printer  ( offline )"));   // the device holds the port
     // IN A,(0A8h): the machine reads the new board's status (the Null Board answers FFh).
     pc.loadN80RAM(n80(0xDB,0xA8,0x32,0x00,0xA0,0x18,0xFE));
     resumeAndRun();
