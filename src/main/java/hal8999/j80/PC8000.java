@@ -54,7 +54,7 @@ public final class PC8000 implements Runnable
 {
 	//Dipsからの設定値
 	public static final int CFG_DIPSW	= 0x0FFFFF;
-	public static final boolean CFG_CLEAR	= false;	//true:RAM初期化無し
+	public static final boolean CFG_CLEAR	= false;	//true: RAM cleared on reset
 	public static final boolean CFG_BOOST	= false;	//true:結果的に高速化
 
 	//デバッグフラグ
@@ -256,7 +256,7 @@ public final class PC8000 implements Runnable
 	private int prn = -1;
 	private boolean prnReady = true;
 
-	private boolean clear;		//RAMクリアフラグ(true:前回の状態のまま)
+	private boolean clear;		//RAMクリアフラグ(true: cleared on reset, false: kept)
 	private boolean boost;		//true:サウンド同期無しで高速動作
 	private int  doubler;		//CPU高速化倍率(0,1,2,3,4)
 
