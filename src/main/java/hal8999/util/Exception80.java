@@ -4,16 +4,9 @@ package hal8999.util;
  *  A checked error of the emulator, with a title and an optional detail.
  *****************************************************************************/
 public class Exception80 extends Exception {
-  private final String className,title,detail;
-
   public Exception80(final String className,final String title) { this(className,title,null); }
 
   public Exception80(final String className,final String title,final String detail) {
     super(detail==null ? title : title+"\n"+detail);
-    this.className=className; this.title=title; this.detail=detail;
   }
-
-  public String getClassName() { return className; }
-  public String getTitle() { return title; }
-  public String getDetail() { return detail; }
 }
