@@ -589,8 +589,7 @@ public class Crtc80 {
       bufferTable[graBuf] = crtcscrn;
     }
     int curPage = flipPage[graBuf];
-    int flag = CRTCflag;
-    if(flag==(bufferFlag[graBuf]&0xBFFFFFFF)) {
+    if(CRTCflag==bufferFlag[graBuf]) {
       redrawAll = redrawAll || screenOff || graBuf!=bufferPage;
       screenOff = false;
       bufferPage = graBuf;
@@ -600,7 +599,7 @@ public class Crtc80 {
       bufferPage = graBuf;
       updateScr(graBuf, curPage^1);
     }
-    bufferFlag[graBuf] = flag;
+    bufferFlag[graBuf] = CRTCflag;
     if(PCGupMax[graBuf]>0x1FF) {
       for(int i=PCGupMin[graBuf];i<=PCGupMax[graBuf];i++) PCGupdate[graBuf][i] = false;
       PCGupMax[graBuf] = 0x1FF;
