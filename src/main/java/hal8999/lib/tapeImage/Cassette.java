@@ -211,9 +211,9 @@ public final class Cassette
 	}
 	public String readTITLE()
 	{
-		String[] c = catalog[blkTitle[blk]];
-		if (c != null && c[0] != null) {
-			return c[0];
+		String t = entry(0);
+		if (t != null) {
+			return t;
 		}
 		String s = titleName[blkTitle[blk]];
 		return s != null && s.length() > 0 ? s : name;
