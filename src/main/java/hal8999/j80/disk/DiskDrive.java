@@ -389,7 +389,7 @@ public final class DiskDrive
 			break;
 		}
 		bufLen = n == 0 ? cmd[8] : 128 << (n & 7);
-		int size = trk[sector + 14] | (trk[sector + 15] << 8);
+		int size = dataSize(sector);
 		for(int i = 0; i < bufLen; i++)
 			buf[i] = mode == WRITE || i >= size ? 0 : trk[sector + 16 + i];
 		bufPos   = 0;
@@ -440,7 +440,7 @@ public final class DiskDrive
 
 	private void commit()
 	{
-		int size = trk[sector + 14] | (trk[sector + 15] << 8);
+		int size = dataSize(sector);
 		for(int i = 0; i < bufLen && i < size; i++) trk[sector + 16 + i] = buf[i];
 		trk[sector + 7] = (cmd[0] & 0x1f) == 0x09 ? 0x10 : 0x00;
 		trk[sector + 8] = 0x00;
@@ -536,8 +536,14 @@ public final class DiskDrive
 	private int record(int i)
 	{
 		int s = 0;
-		while(i-- > 0) s += 16 + (trk[s + 14] | (trk[s + 15] << 8));
+		while(i-- > 0) s += 16 + dataSize(s);
 		return s;
+	}
+
+	/** Data length of the record at offset s of the current track. */
+	private int dataSize(int s)
+	{
+		return trk[s + 14] | (trk[s + 15] << 8);
 	}
 
 	private static String hex(int[] data, int len)
