@@ -53,7 +53,6 @@ public final class Config80 {
 
   /** The bit of a flag item, the index of a label item, the number of a number item. */
   public int getItemValue(final int i) {
-    if(type==TYPE_LABEL) return i;
     return map==null ? i : map[i];
   }
 
