@@ -200,19 +200,15 @@ public class Crtc80 {
     if(cfg.rom[3]!=null) initPCG("PCG", 0x200, n, cfg.rom[3], cfg.add[3]);
     PCGsoftSW = true;
 
-    // 80 characters by 25 rows of 8 lines, 40 columns (port 0x30 = 0), until programmed
+    // 80 characters by 25 rows of 8 lines until programmed; every constructor then runs reset80,
+    // which sets the column width, attribute, DMA ring and cursor blink.
     chrNum = 80;
     chrLines = 8;
     CRTCscreenH = 25;
-    CRTCchrW = 16;
     CRTCattrMode = 2;
     CRTCattrSize = 20;
     CRTCblink = 16;
-    CRTCattr = 0x700000;
-    DMAmask = 0xC000;
-    DMAadd1 = 1;
     FRAMEstep = 6;
-    blinkCRTC = BLINK_CRTC[0];
     blinkATTR = BLINK_ATTR;
     screenOff = true;
     setCRTC_1H();
