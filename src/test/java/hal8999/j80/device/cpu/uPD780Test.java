@@ -18,9 +18,11 @@ import org.junit.rules.TemporaryFolder;
 public class uPD780Test {
   @Rule public TemporaryFolder tmp=new TemporaryFolder();
 
-  /** Flat 64 KiB RAM that counts opcode fetches. */
-  static final class RAM extends Memory {
-    final int[] m=new int[0x10000];
+  /** Flat 64 KiB RAM that counts opcode fetches; Memory80Test runs the CPU on Memory80's array. */
+  public static final class RAM extends Memory {
+    final int[] m;
+    RAM() { this(new int[0x10000]); }
+    public RAM(int[] m) { this.m=m; }
     int m1, ack16, ackIO;
     public int readM1(int a) { m1++; return m[a]; }
     public int read(int a) { return m[a]; }

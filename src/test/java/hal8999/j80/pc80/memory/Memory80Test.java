@@ -3,8 +3,8 @@ package hal8999.j80.pc80.memory;
 import static org.junit.Assert.*;
 
 import hal8999.j80.device.cpu.IOport;
-import hal8999.j80.device.cpu.Memory;
 import hal8999.j80.device.cpu.uPD780;
+import hal8999.j80.device.cpu.uPD780Test;
 import hal8999.j80.j80cfg;
 
 import java.io.File;
@@ -17,20 +17,6 @@ import org.junit.rules.TemporaryFolder;
 public class Memory80Test {
   @Rule public TemporaryFolder tmp=new TemporaryFolder();
 
-  /** The CPU runs on the same 64 KiB array that Memory80 saves and loads. */
-  static final class Flat extends Memory {
-    final int[] m;
-    Flat(int[] m) { this.m=m; }
-    public int readM1(int a) { return m[a]; }
-    public int read(int a) { return m[a]; }
-    public int read16(int a) { return m[a] | (m[(a+1) & 0xffff]<<8); }
-    public void write(int a, int d) { m[a]=d; }
-    public void write16(int a, int lo, int hi) { m[a]=lo; m[(a+1) & 0xffff]=hi; }
-    public void ackBUSRQ_M1() {}
-    public void ackBUSRQ_JR() {}
-    public void ackBUSRQ_16() {}
-    public void ackBUSRQ_IO() {}
-  }
   static final IOport NOIO=new IOport() {
     public int read(int p) { return 0xff; }
     public void write(int p, int d) {}
@@ -43,7 +29,7 @@ public class Memory80Test {
     int[] code={ 0x31,0x00,0xF0,0xCD,0x10,0x80,0x3E,0x42,0x32,0x00,0x90,0x18,0xFE };
     for(int i=0; i<code.length; i++) ram[0x8000+i]=code[i];
     ram[0x8010]=0x76;
-    uPD780 cpu=new uPD780(new Flat(ram),NOIO,null);
+    uPD780 cpu=new uPD780(new uPD780Test.RAM(ram),NOIO,null);
     cpu.bootN80(0x8000,0);
     cpu.execute(); cpu.execute();
     assertEquals(0xEFFE,cpu.getSP());
@@ -52,7 +38,7 @@ public class Memory80Test {
     assertEquals(0x7F40,f.length());
 
     java.util.Arrays.fill(ram,0);
-    cpu=new uPD780(new Flat(ram),NOIO,null);
+    cpu=new uPD780(new uPD780Test.RAM(ram),NOIO,null);
     int sp=m80.loadN80RAM(f);
     assertEquals(0xEFFE,sp);
     cpu.bootN80(0xFF3D,sp);
