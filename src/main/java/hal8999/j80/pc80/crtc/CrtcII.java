@@ -127,8 +127,11 @@ public class CrtcII extends Crtc80 {
     colorXidx   = dat>>>5;
     setGVRAMflag();
     
-    // DMAの変化に効くので再設定。
-    if(GVRAMoff ^ off) setDMAcost();
+    // DMAの変化に効くので再設定。 GVRAMflag may stay the same, so redraw in full too.
+    if(GVRAMoff ^ off){
+      setDMAcost();
+      setRefresh(0x80000000);
+    }
   }
 
   public final void setData0x5C(){

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -443,6 +444,21 @@ public class Crtc80Test {
     frames(c, 16);
     assertEquals(BLACK, px(c, 0, 0));
     assertEquals(WHITE, px(c, 8, 0));
+  }
+
+  @Test
+  public void crtcIIGraphicsOffRedrawsInFull() {
+    int[] gvram = new int[0x4000];
+    for(int i=0;i<gvram.length;i++) gvram[i] = (i*0x10307)&0xFFFFFF;
+    CrtcII c = new CrtcII(cfg, new JPanel80(null), new IntCtrler80(), ram, gvram);
+    c.setData0x31(0x18);   // 4-colour mode 0, colour index 0, graphics on
+    boot(c, 0x01, 0x18, 0x67);
+    CrtcII d = boot(new CrtcII(cfg, new JPanel80(null), new IntCtrler80(), ram, gvram), 0x01, 0x18, 0x67);
+    assertFalse(Arrays.equals(d.pixel[d.bufferPage], c.pixel[c.bufferPage]));
+    // graphics off gives the same flags as mode 0 with colour index 0
+    c.setData0x31(0x00);
+    frame(c);
+    assertArrayEquals(d.pixel[d.bufferPage], c.pixel[c.bufferPage]);
   }
 
   @Test
