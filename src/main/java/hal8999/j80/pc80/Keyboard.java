@@ -623,9 +623,20 @@ public final class Keyboard {
 	 */
 	public File setKeyMap(File file, int mode) {
 		reset(true);
-		String DEV_MOUNT;
+		String DEV_MOUNT = (mode == 0) ? MOUNT_DEV_MAP : MOUNT_DEV_PNL;
+		if (mode != 0 && file == null) {
+			if (pnlName != null) {
+				Utilities80.printMountMessage(DEV_MOUNT, null);
+				pnlIdxMax = 0;
+				pnlLnkMax = 0;
+				pnlName = null;
+			}
+			return null;
+		}
+		// A file that can't be read leaves the current key map and panel as they were.
+		file = Utilities80.checkLoadFile(DEV_MOUNT, file);
+		if (file.isDirectory()) return file;
 		if (mode == 0) {
-			DEV_MOUNT = MOUNT_DEV_MAP;
 			// Blaster defaults to row 9 bit 6 unless a line with id -1 names another port and bit.
 			blPort = 9;
 			blKey = 64;
@@ -633,21 +644,9 @@ public final class Keyboard {
 				data[i] = -1;
 			}
 		} else {
-			DEV_MOUNT = MOUNT_DEV_PNL;
-			if (file == null) {
-				if (pnlName != null) {
-					Utilities80.printMountMessage(DEV_MOUNT, null);
-					pnlIdxMax = 0;
-					pnlLnkMax = 0;
-					pnlName = null;
-				}
-				return null;
-			}
 			pnlIdxMax = 0;
 			pnlLnkMax = 0;
 		}
-		file = Utilities80.checkLoadFile(DEV_MOUNT, file);
-		if (file.isDirectory()) return file;
 		Utilities80.printMountMessage(DEV_MOUNT, file, false);
 		String encode, line, param;
 		BufferedReader bf = null;

@@ -76,6 +76,18 @@ public class KeyboardTest {
     assertEquals("btnD",kb.getPanelLabel(150,10));
   }
 
+  @Test public void aFileThatCantBeReadKeepsTheKeyMapAndPanel() throws Exception {
+    Keyboard kb=new Keyboard(cfg,0x0C);
+    kb.setKeyMap(file("p1.txt","100\t50\ta\tbtnA\n"),1);
+    File none=new File(tmp.getRoot(),"none.txt");
+    assertTrue(kb.setKeyMap(none,0).isDirectory());
+    assertTrue(kb.setKeyMap(none,1).isDirectory());
+    kb.pressKey(VK_A);
+    assertEquals(0xfd,kb.getData(2));
+    assertEquals("p1.txt",kb.getPanelName());
+    assertEquals("btnA",kb.getPanelLabel(10,10));
+  }
+
   @Test public void capsAutoFireStrokeTimeAndReleaseAll() throws Exception {
     cfg.caps=true;
     Keyboard kb=new Keyboard(cfg,0x0C);
