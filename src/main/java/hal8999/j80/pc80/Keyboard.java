@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
@@ -169,7 +170,10 @@ public final class Keyboard {
 	public static File getDefaultKeyMap() {
 		File file = new File(System.getProperty("java.io.tmpdir"), "j80keymap.txt");
 		try (InputStream in = Keyboard.class.getResourceAsStream(KEYMAP_RES)) {
-			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			// Copied beside it, then moved onto the name in one step: a reader never sees a part.
+			Path tmp = Files.createTempFile(file.getParentFile().toPath(), "j80keymap", ".tmp");
+			Files.copy(in, tmp, StandardCopyOption.REPLACE_EXISTING);
+			Files.move(tmp, file.toPath(), StandardCopyOption.ATOMIC_MOVE);
 		} catch (IOException e) {
 			System.out.println(Utilities80.getWarnMessage(MOUNT_DEV_MAP, e));
 			return null;

@@ -36,6 +36,21 @@ public class KeyboardTest {
     }
   }
 
+  @Test public void defaultKeyMapStaysWholeWhileAnotherStartCopiesIt() throws Exception {
+    String dir=System.getProperty("java.io.tmpdir");
+    System.setProperty("java.io.tmpdir",tmp.getRoot().getPath());
+    try {
+      File f=Keyboard.getDefaultKeyMap();
+      long size=f.length();
+      Thread t=new Thread(() -> { for(int i=0;i<300;i++) Keyboard.getDefaultKeyMap(); });
+      t.start();
+      while(t.isAlive()) assertEquals(size,Files.readAllBytes(f.toPath()).length);
+      t.join();
+    } finally {
+      System.setProperty("java.io.tmpdir",dir);
+    }
+  }
+
   @Test public void resetInRomajiModeKeepsTheLatchesReleased() {
     Keyboard kb=new Keyboard(cfg,0x0C);
     kb.toggleKana();
