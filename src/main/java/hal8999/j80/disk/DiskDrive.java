@@ -5,6 +5,7 @@ import hal8999.util.Utilities80;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * The drives of the disk unit, one Diskette each, and the uPD765 FDC of the sub CPU in polled mode:
@@ -116,7 +117,8 @@ public final class DiskDrive
 		String[] l;
 		try
 		{
-			l = Diskette.getDiskList(f, maxDisk);
+			// At least two disks are asked for, to tell a multi-disk file from a single one.
+			l = Diskette.getDiskList(f, Math.max(maxDisk, 2));
 		}
 		catch(IOException e)
 		{
@@ -124,7 +126,10 @@ public final class DiskDrive
 			return Utilities80.getDirectory(f);
 		}
 		// A multi-disk file always keeps a disk index: index -1 would write it back as one disk.
-		int position = (l == null || l.length <= 1) ? -1 : Math.min(Math.max(mode, 0), l.length - 1);
+		// Only the list is cut to maxDisk.
+		boolean multi = l != null && l.length > 1;
+		if(multi && l.length > maxDisk) l = Arrays.copyOf(l, maxDisk);
+		int position = multi ? Math.max(Math.min(mode, l.length - 1), 0) : -1;
 		disk[drv].init("Drive" + (drv + 1), f, position);
 		if(disk[drv].getTitle()[0] == null)
 		{

@@ -125,6 +125,22 @@ public class DiskDriveTest {
     assertEquals(2,drive.getDiskIndex(0));
   }
 
+  @Test public void aListShorterThanTheFileKeepsTheOtherDisks() throws Exception {
+    drive=new DiskDrive(2,1);
+    io=new DiskIO(drive,new DiskIF());
+    byte[] a=d88("A",0,1),b=d88("B",0,1);
+    File f=file("m.d88",a,b);
+    drive.setDisk(f,0,-1);
+    assertArrayEquals(new String[]{ "A" },drive.getDiskList(0));
+    out(0x45,0,0,0,1,1,1,0x0e,0xff);
+    for(int i=0;i<256;i++) io.write(0xfb,0x5a);
+    io.read(0xf8); in(7);
+    drive.pause();
+    byte[] m=Files.readAllBytes(f.toPath());
+    assertEquals(0x5a,m[688+16]);
+    assertArrayEquals(b,Arrays.copyOfRange(m,a.length,m.length));
+  }
+
   @Test public void formatsABlankDisk() throws Exception {
     File f=new File(tmp.getRoot(),"new.d88");
     hal8999.lib.diskImage.Diskette.createBlankDisk(f,null,0);
