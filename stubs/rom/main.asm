@@ -693,7 +693,7 @@ co1:	ld hl,fmon
 	ld hl,ssgoff
 	ld c,0xA0
 	call wrtab
-	ld a,0x9F
+	ld a,0xF9		; SN76489 channel 0 off
 	out (0xAF),a
 	ret
 ; register/value pairs to ports C, C+1 up to 0xFF
@@ -719,7 +719,9 @@ fmon:	db 0x27,0,0xB0,7,0xB4,0xC0
 ssgon:	db 0,0x8E,1,0,7,0x3E,8,0x0F,0xFF
 fmoff:	db 0x28,0
 ssgoff:	db 8,0,7,0x3F,0xFF
-snon:	db 0x8E,0x08,0x90
+; SN76489 bytes bit-reversed, as the board hands them on (bit 0 marks a latch byte):
+; channel 0 tone 0x08E, level 0
+snon:	db 0x71,0x10,0x09
 
 ; ---- G: graphics pattern ----
 cmdG:
