@@ -319,7 +319,17 @@ gk4:	add hl,de
 	ld a,(hl)
 	or a
 	jr z,gk0
-	pop bc
+	cp 'a'			; a small letter is a capital with the CAPS latch on
+	jr c,gk5
+	cp 'z'+1
+	jr nc,gk5
+	ld d,a
+	in a,(0x0A)
+	rla			; CAPS: row 10 bit 7, active low
+	ld a,d
+	jr c,gk5
+	sub 0x20
+gk5:	pop bc
 	pop de
 	pop hl
 	ret
@@ -375,10 +385,10 @@ gl3:	ld a,(llen)
 ; key matrix rows 0-10, 8 bits each: unshifted, then shifted
 keytab:	db "01234567"
 	db "89*+=,.",13
-	db "@ABCDEFG"
-	db "HIJKLMNO"
-	db "PQRSTUVW"
-	db "XYZ[\\]^-"
+	db "@abcdefg"
+	db "hijklmno"
+	db "pqrstuvw"
+	db "xyz[\\]^-"
 	db "01234567"
 	db "89:;,./_"
 	db 0,0,0,8,0,0,0,0
@@ -386,10 +396,10 @@ keytab:	db "01234567"
 	db 0,0,0,0,0,"-/",0
 	db "01234567"
 	db "89*+=,.",13
-	db "`abcdefg"
-	db "hijklmno"
-	db "pqrstuvw"
-	db "xyz{|}~="
+	db "`ABCDEFG"
+	db "HIJKLMNO"
+	db "PQRSTUVW"
+	db "XYZ{|}~="
 	db "0!\"#$%&'"
 	db "()*+<>?_"
 	db 0,0,0,8,0,0,0,0

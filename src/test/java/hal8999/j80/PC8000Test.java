@@ -176,7 +176,7 @@ public class PC8000Test {
     pc.setInputFile(text);
     resumeAndRun();
     String s=screen("NO DISK UNIT");
-    assertTrue(s,s.contains("> d ") && s.contains("NO DISK UNIT"));
+    assertTrue(s,s.contains("> D ") && s.contains("NO DISK UNIT"));
     assertTrue(pc.setDiskOnline(true));
     pc.setInputFile(text);
     resumeAndRun();
@@ -199,8 +199,8 @@ public class PC8000Test {
     pc.pressKey(java.awt.event.KeyEvent.VK_A);
     Thread.sleep(100);
     pc.releaseKey(java.awt.event.KeyEvent.VK_A);
-    String s=screen("> Z");
-    assertTrue(s,s.contains("> Z"));
+    String s=screen("> z");
+    assertTrue(s,s.contains("> z"));
   }
 
   /** The number of colours in a screenshot. */
