@@ -230,9 +230,9 @@ public final class PC8000 implements Runnable
 	}
 
 	//レジューム用ロック
-	private boolean contFL = true;
-	private boolean pauseFL;
-	private int resumeTimer;
+	private volatile boolean contFL = true;
+	private volatile boolean pauseFL;
+	private volatile int resumeTimer;
 
 	//コントローラ
 	private IntCtrler80 ic;		//割込みコントローラ
@@ -251,10 +251,10 @@ public final class PC8000 implements Runnable
 	private int sampleRate;
 	private int[][] volume;
 	private int bus = -1;
-	private boolean busReady = true;
+	private volatile boolean busReady = true;
 
 	private int prn = -1;
-	private boolean prnReady = true;
+	private volatile boolean prnReady = true;
 
 	private boolean clear;		//RAMクリアフラグ(true: cleared on reset, false: kept)
 	private boolean boost;		//true:サウンド同期無しで高速動作
@@ -282,8 +282,8 @@ public final class PC8000 implements Runnable
 	private uPD780 subcpu;			//Sub-CPU
 	private boolean diskOnline;	//true:ディスク接続
 
-	private boolean running;
-	private boolean power;
+	private volatile boolean running;
+	private volatile boolean power;
 
 	private int bugSW;			//デバッグスイッチ
 
