@@ -292,10 +292,12 @@ public final class YM2608_Adpcm {
 
         switch (mode) {
           case MODE_CPUxOUT: // CPU ---> SPEAKER
-              bufIdx = 1;
+              bufIdx = 0;
               // One write carries two nibbles, high nibble first. Each is decoded from the
-              // previous result, starting from the current output sample.
+              // previous result, starting from the current output sample. The output heads
+              // toward the high nibble now and toward the low one from the next crossing.
               buf[1] = decode( buf[0] = decode(pcm, value >>> 4), value & 0xf );
+              __pcm = (buf[0] - pcm << 6) / ADPCMn;
               setFLAG(FLAG_BUSY);
               break;
           case MODE_CPU2MEM: // CPU ---> MEMORY

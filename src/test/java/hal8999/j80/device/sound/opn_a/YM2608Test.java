@@ -38,4 +38,15 @@ public class YM2608Test {
     assertTrue(swing(0xf0, 0x80)[1] > 2.5);
     assertEquals(1.0, swing(0xf0, 0)[1], 0.01);
   }
+
+  @Test
+  public void adpcmFromTheCpuPlaysTheHighNibbleFirst() {
+    YM2608 opna = new YM2608(7987200, 48000, 3, 3, 3, 5, false);
+    int[][] regs = {{0x01, 0xc0}, {0x09, 0xdd}, {0x0a, 0x24}, {0x0b, 0xff}, {0x00, 0x80}, {0x08, 0x7f}};
+    for (int[] r : regs) { opna.setRegisterA1(r[0]); opna.setDataA1(r[1]); }
+    // Nibble 7 then 0xF: up to +238, then down to -330 (about 8 kHz, six samples a nibble).
+    int high = 0, v;
+    for (int i = 0; (v = opna.getPCMdata()) >= 0 && i < 40; i++) high = Math.max(high, v);
+    assertTrue("peak " + high + " before " + v, high > 200 && v < 0);
+  }
 }
