@@ -406,7 +406,8 @@ public final class Keyboard {
 				key2 = data[i] >>> 16;
 				if (key2 <= 0x1F) {
 					ind = r2kTable1[key2] & 0xF;
-					if (ind <= 5) {
+					// Only a vowel (column 0-4) completes the sequence; the rows have 5 entries.
+					if (ind < 5) {
 						r2kData |= r2kTable3[(r2kData >>> 24) * 5 + ind];
 						setBuffer();
 						break;

@@ -64,6 +64,19 @@ public class KeyboardTest {
     assertEquals(0xef,kb.getData(4));
   }
 
+  @Test public void romajiThirdKeyYIsPressedAsItself() {
+    Keyboard kb=new Keyboard(cfg,0x0C);
+    kb.toggleKana();
+    kb.toggleRome();
+    for(int first : new int[]{ VK_L,VK_B }) {  // LY, BY wait for a vowel; a Y is no vowel
+      kb.pressKey(first);
+      kb.pressKey(VK_Y);
+      kb.pressKey(VK_Y);
+      assertEquals(0xfd,kb.getData(5));
+      kb.releaseKey(VK_Y);
+    }
+  }
+
   @Test public void shortTab2TapReleasesCtrl() throws Exception {
     cfg.tab2=true;
     Keyboard kb=new Keyboard(cfg,0x0C);
