@@ -646,7 +646,7 @@ public final class Diskette
 		// A file with several disks is rewritten around this one. The original is renamed to .bak,
 		// then .bak(2) and so on, using the first name that does not exist yet. Disks before this
 		// one are copied from the backup, this disk is written, and the rest of the backup is
-		// copied after it.
+		// copied after it. If the rename fails, the file is left as it was and nothing is written.
 		if (diskIndex > -1) {
 			int backup = 1;
 			do {
@@ -654,7 +654,9 @@ public final class Diskette
 				newFile = new File(bakFileName);
 				if (!newFile.exists()) {
 					System.out.println(bakFileName);
-					oldFile.renameTo(newFile);
+					if (!oldFile.renameTo(newFile)) {
+						return false;
+					}
 					break;
 				}
 				backup++;

@@ -125,6 +125,21 @@ public class DiskDriveTest {
     assertEquals(2,drive.getDiskIndex(0));
   }
 
+  @Test public void keepsAMultiDiskFileWhenNoBackupCanBeMade() throws Exception {
+    byte[] a=d88("A",0,1),b=d88("B",0,1);
+    char[] n=new char[252];
+    Arrays.fill(n,'m');                         // a name with no room left for ".bak"
+    File f=file(new String(n),a,b);
+    drive.setDisk(f,0,1);
+    out(0x45,0,0,0,1,1,1,0x0e,0xff);
+    for(int i=0;i<256;i++) io.write(0xfb,0x5a);
+    io.read(0xf8); in(7);
+    drive.pause();
+    byte[] m=Files.readAllBytes(f.toPath());
+    assertArrayEquals(a,Arrays.copyOfRange(m,0,a.length));
+    assertArrayEquals(b,Arrays.copyOfRange(m,a.length,m.length));
+  }
+
   @Test public void aListShorterThanTheFileKeepsTheOtherDisks() throws Exception {
     drive=new DiskDrive(2,1);
     io=new DiskIO(drive,new DiskIF());
