@@ -550,9 +550,12 @@ public final class Diskette
 				// 次trackを読み込み
 				begin_min += trklen;
 			}
-			in.close();
 		} catch (IOException e) {
 			throw e;
+		} finally {
+			if (in != null) {
+				in.close();
+			}
 		}
 		fileName = file.getPath();
 		diskIndex = position;
