@@ -68,11 +68,11 @@ public class CrtcV2 extends Crtc88 {
 
     private final void resetV2(boolean init) {
         reset88(init);
-        // V2 mode starts with bit 5 set, so the reset value differs only by mode, and analog
+        // V2 mode starts with bit 5 set, so analog palette writes are on from reset, and analog
         // output follows V2 mode.
         if (V2mode) {
             sw0x32 = 0x2f;
-            analogMode = false;
+            analogMode = true;
         } else {
             sw0x32 = 0x1f;
             analogMode = false;

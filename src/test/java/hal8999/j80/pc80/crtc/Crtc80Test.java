@@ -487,4 +487,14 @@ public class Crtc80Test {
     boot(d, 0x01, 0x18, 0x67);
     assertArrayEquals(d.pixel[d.bufferPage], c.pixel[c.bufferPage]);
   }
+
+  @Test
+  public void crtcV2ResetInV2ModeTakesAnalogPaletteWrites() {
+    CrtcV2 c = new CrtcV2(cfg, 0, new JPanel80(null), new IntCtrler80(), ram, new int[0x4000]);
+    c.setCRTmode(0);
+    c.setCRTmode(-2);
+    c.setData0x32(c.getData0x32());   // bit 5 set from reset, same value
+    c.setData0x5X(0, 0x38);           // analog R=7, B=0
+    assertEquals(RED, c.colorTMP[0]);
+  }
 }
