@@ -139,14 +139,16 @@ public final class YM2203_Channel
     op[2].setMode( mode3 );
     op[3].setMode( mode3 );
 
-    // Leaving special mode reloads each operator from its own latched Fnum and Block.
+    // Leaving special mode gives every operator the channel's Fnum and Block; entering it reloads
+    // each operator from its own latched Fnum and Block.
     if( d == 0 )    //mode=1/2->mode=0
     {
       if( mode > 0 )
       {
-        op[0].setFnum( Fnum[0], Block[0] );
-        op[1].setFnum( Fnum[1], Block[1] );
-        op[2].setFnum( Fnum[2], Block[2] );
+        //--- 以下、4Ooperatorとも3Slotと同じ設定とする ---
+        op[0].setFnum( Fnum[3], Block[3] );
+        op[1].setFnum( Fnum[3], Block[3] );
+        op[2].setFnum( Fnum[3], Block[3] );
         op[3].setFnum( Fnum[3], Block[3] );
       }
     }
@@ -154,10 +156,9 @@ public final class YM2203_Channel
     {
       if( mode == 0 )
       {
-        //--- 以下、4Ooperatorとも3Slotと同じ設定とする ---
-        op[0].setFnum( Fnum[3], Block[3] );
-        op[1].setFnum( Fnum[3], Block[3] );
-        op[2].setFnum( Fnum[3], Block[3] );
+        op[0].setFnum( Fnum[0], Block[0] );
+        op[1].setFnum( Fnum[1], Block[1] );
+        op[2].setFnum( Fnum[2], Block[2] );
         op[3].setFnum( Fnum[3], Block[3] );
       }
     }

@@ -15,18 +15,20 @@ public class YM2203Test {
   private void w(int reg, int data) { opn.setRegister(reg); opn.setData(data); }
 
   /** Channel 1: algorithm, feedback, per-slot TL (slots S1..S4), ML=1, AR=31, RR=15, F-num/block, key on all slots. */
-  private void note(int alg, int fb, int[] tl, int fnum, int block) {
-    w(0xb0, fb << 3 | alg);
+  private void note(int alg, int fb, int[] tl, int fnum, int block) { note(0, alg, fb, tl, fnum, block); }
+
+  private void note(int ch, int alg, int fb, int[] tl, int fnum, int block) {
+    w(0xb0 + ch, fb << 3 | alg);
     for (int s = 0; s < 4; s++) {
-      int off = new int[] {0, 8, 4, 12}[s];   // S1, S2, S3, S4 register offsets
+      int off = new int[] {0, 8, 4, 12}[s] + ch;   // S1, S2, S3, S4 register offsets
       w(0x30 + off, 0x01);
       w(0x40 + off, tl[s]);
       w(0x50 + off, 0x1f);
       w(0x80 + off, 0x0f);
     }
-    w(0xa4, block << 3 | fnum >> 8);
-    w(0xa0, fnum & 0xff);
-    w(0x28, 0xf0);
+    w(0xa4 + ch, block << 3 | fnum >> 8);
+    w(0xa0 + ch, fnum & 0xff);
+    w(0x28, 0xf0 | ch);
   }
 
   private static final int[] CARRIER = {127, 127, 127, 0};
@@ -66,6 +68,19 @@ public class YM2203Test {
     assertEquals(522, risingZeroCrossings(samples(48000)), 1);
     opn.setRegister(0x2e);
     assertEquals(1044, risingZeroCrossings(samples(48000)), 2);
+  }
+
+  @Test
+  public void channel3SlotFrequenciesApplyOnlyInSpecialMode() {
+    // Channel 3 with S1 alone sounding; S1's own F-number (0xa9/0xad) is one octave up.
+    note(2, 7, 0, new int[] {0, 127, 127, 127}, 0x269, 4);
+    w(0xad, 5 << 3 | 2);
+    w(0xa9, 0x69);
+    assertEquals(261, risingZeroCrossings(samples(48000)), 1);
+    w(0x27, 0x40);              // special mode: S1 takes its latched frequency
+    assertEquals(522, risingZeroCrossings(samples(48000)), 1);
+    w(0x27, 0x00);              // normal mode: the channel frequency again
+    assertEquals(261, risingZeroCrossings(samples(48000)), 1);
   }
 
   @Test
