@@ -154,6 +154,10 @@ public final class YM2608_Rhythm {
             int subchunk   = read(in, 4);
             int chunkSize = read(in, 4);
 
+            // The file ended before a 'data' chunk.
+            if (chunkSize == -1)
+                throw new Exception80(className, "'data' Subchunk Error");
+
             switch(subchunk) {
                 // format Subchunk
                 case 0x20746d66: // 'fmt '

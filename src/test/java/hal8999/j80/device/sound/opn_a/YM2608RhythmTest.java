@@ -10,6 +10,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -51,6 +53,16 @@ public class YM2608RhythmTest {
     for (short s : BASS) assertEquals("sample " + s, 2.0 * s, opna.getPCMdata() - base, 100);
     opna.setData(0x02);
     for (int i = 0; i < 3; i++) assertEquals(base, opna.getPCMdata());
+  }
+
+  @Test(timeout = 10000)
+  public void aWavThatEndsBeforeItsDataChunkIsRejected() throws Exception {
+    loadDrums();
+    File f = new File(tmp.getRoot(), "bd.wav");
+    byte[] wav = Files.readAllBytes(f.toPath());
+    assertEquals("data", new String(wav, 36, 4, "US-ASCII"));
+    Files.write(f.toPath(), Arrays.copyOf(wav, 36));   // RIFF header and 'fmt ' chunk only
+    YM2608_Rhythm.initRHYTHM(YM2608_Rhythm.ID_BASDRM, f, 48000);
   }
 
   @Test
