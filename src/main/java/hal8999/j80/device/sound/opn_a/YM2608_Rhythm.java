@@ -100,6 +100,8 @@ public final class YM2608_Rhythm {
 
             for (int i=0; i<dataSize; i++) {
                 int dat = read(in, 2);
+                // Samples missing from a file shorter than its 'data' size are silent.
+                if (dat == -1) dat = 0;
 
                 if (dat == 0) {
                     // Zero samples store PCM_MUTE, which reaches the 32768 cutoff in getPCMdata
