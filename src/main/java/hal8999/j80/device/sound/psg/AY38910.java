@@ -302,12 +302,12 @@ public final class AY38910
 		PSG_TP[idx] = val;
 
 		// A step over 0x8000 would toggle more than once per sample, so it is handled like period
-		// 0, with no tone.
+		// 0, with no tone: the tone bit is held high as for a channel whose tone is off.
 		if(val == 0 || (PSG_TPtone[idx] = PSG_16 / val) > 0x8000)
 		{
 			PSG_TPtone[idx] = 0;
 			PSG_TPstep[idx] = 0;
-			if(PSG_R7[idx] == 0) PSG_TPidx[idx] &= 0x7fff;
+			if(PSG_R7[idx] == 0) PSG_TPidx[idx] |= 0x8000;
 		}
 		else
 		{

@@ -84,6 +84,18 @@ public class YM2203Test {
   }
 
   @Test
+  public void ssgToneOfPeriodZeroHoldsTheLevelOfAToneOff() {
+    w(0x08, 0x0f);
+    w(0x07, 0x3f);              // tone and noise off: channel A at a steady level
+    opn.getPCMdata();
+    int steady = opn.getPCMdata();
+    assertNotEquals(0, steady);
+    w(0x07, 0x3e);              // tone A on, period 0 written
+    w(0x00, 0);
+    assertEquals(steady, opn.getPCMdata());
+  }
+
+  @Test
   public void totalLevelAttenuates() {
     note(7, 0, CARRIER, 0x269, 4);
     int full = peak(samples(4800));
