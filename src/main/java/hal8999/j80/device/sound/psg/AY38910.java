@@ -196,6 +196,7 @@ public final class AY38910
 		setTP(1, PSG_TP[1]);
 		setTP(2, PSG_TP[2]);
 		setNP(PSG_NP);
+		setEP(PSG_EP);
 	}
 
 	public void setRegister(int reg)
