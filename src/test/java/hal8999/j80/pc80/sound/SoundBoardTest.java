@@ -60,6 +60,22 @@ public class SoundBoardTest {
     assertEquals(0, sys.getPCMdata(TACT));
   }
 
+  @Test
+  public void ioCardTimerWithTimeConstantZeroCounts256() {
+    IntCtrler80 ic = new IntCtrler80();
+    ic.setData1(0x08);
+    SoundBUS b = SoundBUS.createSoundBUS(17, 48000, new int[] {3, 3, 3, 3}, ic, false);
+    b.setData0x84(0x00);        // vector: channel 0 raises level 0
+    b.setData0x84(0x87);        // interrupt on, timer, prescale 16, time constant follows
+    b.setData0x84(0x00);        // 256 * 16 = 4096 states: every 50th call of 83
+    int n = 0;
+    for (int i = 0; i < 480; i++) {
+      b.getPCMdata(TACT);
+      if (ic.isINT()) { n++; ic.setMask(0); }
+    }
+    assertEquals(9, n);
+  }
+
   /** Highest minus lowest of n samples. */
   private static int swing(SoundBUS b, int n) {
     int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;

@@ -136,6 +136,8 @@ public final class SoundBUS_IO1 extends SoundBUS{
 				CTConC[ch]=false;
 			}
 		}else{//データ
+			// A time constant of 0 counts 256.
+			if(pc80data==0)pc80data=256;
 			if((CTCreg[ch]&0x40)==0){//Timerセット
 				// Timer mode counts tstates with a prescale of 16 when bit 5 is clear and 256 when
 				// it is set. Example: constant 0x80 with bit 5 clear gives 2048 tstates.
