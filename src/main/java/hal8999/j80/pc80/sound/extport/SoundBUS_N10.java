@@ -156,13 +156,13 @@ public final class SoundBUS_N10 extends SoundBUS{
 		}
 	}
 	private void setCounter(int ch){
-		// The BCD form works on the raw byte values. Example: high 12 and low 34 give 1234. In
+		// The BCD form takes each byte as two decimal digits. Example: 0x12 and 0x34 give 1234. In
 		// binary form, 0x12 and 0x34 give 0x1234 (4660).
 		int count=BCDmode[ch]?
-			(TIMERdata[ch][1]%100)*100+(TIMERdata[ch][0]%100)
+			((TIMERdata[ch][1]>>>4)*10+(TIMERdata[ch][1]&0x0f))*100+(TIMERdata[ch][0]>>>4)*10+(TIMERdata[ch][0]&0x0f)
 			:(TIMERdata[ch][1]<<8)+TIMERdata[ch][0];//BIN mode
 		if(count==0)
-			count=1<<16;//0=65536
+			count=BCDmode[ch]?10000:1<<16;//0=65536 (BCD:10000)
 
 		// The timer runs in tstates at twice the count. Example: 4660 gives 9320, and 0 (taken as
 		// 65536) gives 131072.
