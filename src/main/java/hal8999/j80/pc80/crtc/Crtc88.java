@@ -26,7 +26,6 @@ public class
      Config80
     getConfig88( int id )
     {
-        String[] w8create = null;
         // The index into this list is the CRTout value used by updatePalette.
         String[] values   = { "Color / BW : M", "BW : T", "BW : 0", "BW : 1", "BW : 2" };
         int      defvalue = 0;
