@@ -627,11 +627,11 @@ public class
             CRTC_Hidx -= clock;
             if( CRTC_Hidx > 0 && BUSRQcost > 0 )
             {
-                int w8clock = CRTC_Hidx;
-                DMAstate -=  w8clock / 7 * 6;
-                CRTCcounter += w8clock;
+                int stall = CRTC_Hidx;
+                DMAstate -=  stall / 7 * 6;
+                CRTCcounter += stall;
                 CRTC_Hidx = 0;
-                return( clock + w8clock );
+                return( clock + stall );
             }
             return( clock );
         }
