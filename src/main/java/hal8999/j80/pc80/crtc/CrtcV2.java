@@ -13,8 +13,8 @@ public class CrtcV2 extends Crtc88 {
     private boolean V2mode, HiSpeed;
     protected int WAIT_1, WAIT_6, WAIT_7;
 
-    public CrtcV2(j80cfg config, int speed, JPanel80 panel, IntCtrler80 interrupt, int[] t88colorA, int[] t88colorB) {
-        super(config, panel, interrupt, t88colorA, t88colorB);
+    public CrtcV2(j80cfg config, int speed, JPanel80 panel, IntCtrler80 interrupt, int[] screen, int[] gvram) {
+        super(config, panel, interrupt, screen, gvram);
 
         PCGpanelSW = config.pcg;
         PCGsoftSW = true;

@@ -8,8 +8,8 @@ public final class CrtcX2 extends CrtcV2 {
     private boolean clk8m;
     private int _state;
 
-    public CrtcX2(j80cfg config, int speed, JPanel80 panel, IntCtrler80 interrupt, int[] t88colorA, int[] t88colorB) {
-        super(config, speed, panel, interrupt, t88colorA, t88colorB);
+    public CrtcX2(j80cfg config, int speed, JPanel80 panel, IntCtrler80 interrupt, int[] screen, int[] gvram) {
+        super(config, speed, panel, interrupt, screen, gvram);
         setCLOCK(config.clock.getValue());
     }
 
