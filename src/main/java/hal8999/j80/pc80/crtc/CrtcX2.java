@@ -6,7 +6,7 @@ import hal8999.j80.util.JPanel80;
 
 public final class CrtcX2 extends CrtcV2 {
     private boolean clk8m;
-    private int _state;
+    private int carry;
 
     public CrtcX2(j80cfg config, int speed, JPanel80 panel, IntCtrler80 interrupt, int[] screen, int[] gvram) {
         super(config, speed, panel, interrupt, screen, gvram);
@@ -18,8 +18,8 @@ public final class CrtcX2 extends CrtcV2 {
         // At 8 MHz the ticks are halved and an odd tick is carried over. For example, 5 passes 2
         // and carries 1; the next 3 becomes 4 and passes 2.
         if (clk8m) {
-            t += _state;
-            _state = t & 1;
+            t += carry;
+            carry = t & 1;
             return super.execute(t >>> 1);
         } else {
             return super.execute(t);
@@ -46,7 +46,7 @@ public final class CrtcX2 extends CrtcV2 {
         }
         // Any other clk value keeps the current waits but still turns on halving.
         clk8m = clk>0;
-        _state = 0;
+        carry = 0;
     }
 
 }
