@@ -545,12 +545,12 @@ public final class Crtc8e extends Crtc80 {
 
     super.setPCGmode(mode);
 
-    boolean parity = ((mode & 8) == 8);
+    boolean enhanced = ((mode & 8) == 8);
     // Only a change of bit 3 swaps the text palette and the colour-PCG threshold and calls
     // setRefresh.
-    if( parity ^ PCGenhanced ) {
-      PCGenhanced = parity;
-      PCGcolor = parity ? 0x200 : 0x300;
+    if( enhanced ^ PCGenhanced ) {
+      PCGenhanced = enhanced;
+      PCGcolor = enhanced ? 0x200 : 0x300;
       updatePalette();
       setRefresh(0x80000000);
     }
