@@ -44,7 +44,7 @@ public final class Crtc8e extends Crtc80 {
 	public  Crtc8e( j80cfg conf, JPanel80 screen, int[] memory) {
 		super( conf, screen, memory, 128 );
 
-    // PCGenhanced is still false here and mode has no bit 8, so setPCGmode does not reach
+    // PCGenhanced is still false here and mode has no bit 3 (8), so setPCGmode does not reach
     // updatePalette before color80e exists.
     setPCGmode( (conf.newtype?4:0) | (conf.dip?2:0) | (conf.pcg?1:0) );
     PCGsoftSW = true;
