@@ -776,7 +776,6 @@ public final class CrtcSR extends CrtcII {
                              final int flip, final int address ) {
     final int revMask  = CRTCreverse ? 0 : 0x00004000;
     final boolean blinkT = !blinkATTR[CRTCblkIdx];
-    int px = 0;
     int py = 0;
     int offset = 0;
     final int stepX   = CRTCchrW >>> 3;
@@ -861,7 +860,6 @@ public final class CrtcSR extends CrtcII {
                              final int flip, final int address ) {
     final int revMask  = CRTCreverse ? 0 : 0x00004000;
     final boolean blinkT = !blinkATTR[CRTCblkIdx];
-    int px = 0;
     int py = 0;
     int offset = 0;
     final boolean cursorM =
@@ -1003,7 +1001,6 @@ public final class CrtcSR extends CrtcII {
                              final int flip, final int address ) {
     final int revMask  = CRTCreverse ? 0 : 0x00004000;
     final boolean blinkT = !blinkATTR[CRTCblkIdx];
-    int px = 0;
     int py = 0;
     int offset = 0;
     final int stepX   = CRTCchrW >>> 3;
