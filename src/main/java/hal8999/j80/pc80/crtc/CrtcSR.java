@@ -892,7 +892,6 @@ public final class CrtcSR extends CrtcII {
           blinkC  && ( row == CRTCcursorY );
         for ( int col = 0; col < 80; col += 2 ) {
           final int col1dt = col + 1;
-          final int offsetO = offset;
           final int chrData0 = screen[page][back][offset];
           final int chrData1 = screen[page][back][offset+1];
           // Both cells share one graphic word, so the pair is redrawn if either cell changed or
@@ -938,7 +937,7 @@ public final class CrtcSR extends CrtcII {
             }
             mis[page].newPixels ( pX, py, 16, CRTCcolH400 );
           }
-          offset = offsetO + 2;
+          offset += 2;
         }
         py += CRTCcolH400;
       }
@@ -1100,7 +1099,6 @@ public final class CrtcSR extends CrtcII {
           blinkC  && ( row == CRTCcursorY );
         for ( int col = 0; col < 80; col += 2 ) {
           final int col1dt = col + 1;
-          final int offsetO = offset;
           final int chrData0 = screen[page][back][offset];
           final int chrData1 = screen[page][back][offset+1];
           if ( ( chrData0 != screen[page][flip][offset] ) ||
@@ -1140,7 +1138,7 @@ public final class CrtcSR extends CrtcII {
               blinkT );
             mis[page].newPixels ( px, py, 16, CRTCcolH400 );
           }
-          offset = offsetO + 2;
+          offset += 2;
           px += 16;
         }
         px = 0;
