@@ -538,7 +538,7 @@ public final class CrtcSR extends CrtcII {
     // stepX is 1 for 8-dot characters and 2 for 16-dot ones; with 16-dot characters only every
     // second cell is read.
     final int stepX   = CRTCchrW >>> 3;
-    final boolean cursorC = blinkCRTC[CRTCblkIdx];
+    final boolean cursorBlink = blinkCRTC[CRTCblkIdx];
     // Rows below the last text row get the background color.
     if ( screenH < 400 ) {
       fillRect ( pixel[page], 0, screenH, 640, 400 - screenH, color0 );
@@ -550,11 +550,11 @@ public final class CrtcSR extends CrtcII {
     }
     for ( int row = 0; row < CRTCscreenH; row++ ) {
       getVRAM ( page, back, offset, stepX, row );
-      final boolean cursorY = cursorC && ( row == CRTCcursorY );
+      final boolean curRow = cursorBlink && ( row == CRTCcursorY );
       for ( int col = 0; col < 80; col += stepX ) {
         final int chrData = screen[page][back][offset];
         if ( ( ( ( chrData & 0x00004000 ) == revMask ) ^ 
-               ( cursorY && ( col == CRTCcursorX ) ) ) ) {
+               ( curRow && ( col == CRTCcursorX ) ) ) ) {
           // Bits 20 and up of a cell hold the color index set by getVRAM, which is 7 when no
           // attribute changed it.
           drawTeXt ( pixel[page], px, py,
@@ -584,7 +584,7 @@ public final class CrtcSR extends CrtcII {
     int py = 0;
     int offset = 0;
     final int screenH = CRTCscreenH * CRTCcolH400;
-    final boolean cursorC = blinkCRTC[CRTCblkIdx];
+    final boolean cursorBlink = blinkCRTC[CRTCblkIdx];
     if ( screenH < 400 ) {
       fillRect ( pixel[page], 0, screenH, 640, 400 - screenH, color0 );
     }
@@ -598,12 +598,12 @@ public final class CrtcSR extends CrtcII {
     if ( CRTCchrW == 8 ) {
       for ( int row = 0; row < CRTCscreenH; row++ ) {
         getVRAM ( page, back, offset, 1, row );
-        final boolean cursorY = cursorC && ( row == CRTCcursorY );
+        final boolean curRow = cursorBlink && ( row == CRTCcursorY );
         for ( int col = 0; col < 80; col += 2 ) {
           final int col1dt = col + 1;
           int chrData = screen[page][back][offset++];
           if ( ( ( ( chrData & 0x00004000 ) == revMask ) ^
-                 ( cursorY && ( col == CRTCcursorX ) ) ) ) {
+                 ( curRow && ( col == CRTCcursorX ) ) ) ) {
             drawTeXt ( pixel[page], px, py,
                        chrData, colorTXT[chrData >>> 20], blinkT );
           } else {
@@ -612,7 +612,7 @@ public final class CrtcSR extends CrtcII {
           }
           chrData = screen[page][back][offset++];
           if ( ( ( ( chrData & 0x00004000 ) == revMask ) ^
-                 ( cursorY && ( col1dt == CRTCcursorX ) ) ) ) {
+                 ( curRow && ( col1dt == CRTCcursorX ) ) ) ) {
             drawTeXt ( pixel[page], px+8, py,
                        chrData, colorTXT[chrData >>> 20], blinkT );
           } else {
@@ -633,11 +633,11 @@ public final class CrtcSR extends CrtcII {
     }
     for ( int row = 0; row < CRTCscreenH; row++ ) {
       getVRAM ( page, back, offset, 2, row );
-      final boolean cursorY = cursorC && ( row == CRTCcursorY );
+      final boolean curRow = cursorBlink && ( row == CRTCcursorY );
       for ( int col = 0; col < 80; col += 2 ) {
         final int chrData = screen[page][back][offset];
         if ( ( ( ( chrData & 0x00004000 ) == revMask ) ^
-               ( cursorY && ( col == CRTCcursorX ) ) ) ) {
+               ( curRow && ( col == CRTCcursorX ) ) ) ) {
           drawTeXt ( pixel[page], px, py,
                      chrData, colorTXT[chrData >>> 20], blinkT );
         } else {
@@ -665,13 +665,13 @@ public final class CrtcSR extends CrtcII {
     int offset = 0;
     final int screenH = CRTCscreenH * CRTCcolH400;
     final int stepX   = CRTCchrW >>> 3;
-    final boolean cursorC = blinkCRTC[CRTCblkIdx];
+    final boolean cursorBlink = blinkCRTC[CRTCblkIdx];
     if ( screenH < 400 ) {
       fillRect ( pixel[page], 0, screenH, 640, 400 - screenH, color0 );
     }
     for ( int row = 0; row < CRTCscreenH; row++ ) {
       getVRAM ( page, back, offset, stepX, row );
-      final boolean cursorY = cursorC && ( row == CRTCcursorY );
+      final boolean curRow = cursorBlink && ( row == CRTCcursorY );
       for ( int col = 0; col < 80; col += stepX ) {
         final int chrData = screen[page][back][offset];
         // drawGraphic_A0 paints the whole cell and returns the color the character is drawn in, so
@@ -683,7 +683,7 @@ public final class CrtcSR extends CrtcII {
             pixel[page], px, py, CRTCchrW, CRTCcolH400,
             color0, colorTXT[chrData >>> 20],
             ( ( chrData & 0x00004000 ) == revMask ) ^
-            ( cursorY && ( col == CRTCcursorX ) ) ),
+            ( curRow && ( col == CRTCcursorX ) ) ),
           blinkT );
         offset += stepX;
         px += CRTCchrW;
@@ -702,14 +702,14 @@ public final class CrtcSR extends CrtcII {
     int py = 0;
     int offset = 0;
     final int screenH = CRTCscreenH * CRTCcolH400;
-    final boolean cursorC = blinkCRTC[CRTCblkIdx];
+    final boolean cursorBlink = blinkCRTC[CRTCblkIdx];
     if ( screenH < 400 ) {
       fillRect ( pixel[page], 0, screenH, 640, 400 - screenH, color0 );
     }
     if ( CRTCchrW == 8 ) {
       for ( int row = 0; row < CRTCscreenH; row++ ) {
         getVRAM ( page, back, offset, 1, row );
-        final boolean cursorY = cursorC && ( row == CRTCcursorY );
+        final boolean curRow = cursorBlink && ( row == CRTCcursorY );
         for ( int col = 0; col < 80; col += 2 ) {
           final int col1dt = col + 1;
           int chrData = screen[page][back][offset++];
@@ -723,7 +723,7 @@ public final class CrtcSR extends CrtcII {
               pixel[page], px, py, CRTCcolH400,
               color0, colorTXT[chrData >>> 20],
               ( ( chrData & 0x00004000 ) == revMask ) ^
-              ( cursorY && ( col == CRTCcursorX ) ), 4 ),
+              ( curRow && ( col == CRTCcursorX ) ), 4 ),
             blinkT );
           chrData = screen[page][back][offset++];
           drawText (
@@ -733,7 +733,7 @@ public final class CrtcSR extends CrtcII {
               pixel[page], px, py, CRTCcolH400,
               color0, colorTXT[chrData >>> 20],
               ( ( chrData & 0x00004000 ) == revMask ) ^
-              ( cursorY && ( col1dt == CRTCcursorX ) ), 0 ),
+              ( curRow && ( col1dt == CRTCcursorX ) ), 0 ),
             blinkT );
           px += 16;
         }
@@ -746,7 +746,7 @@ public final class CrtcSR extends CrtcII {
     }
     for ( int row = 0; row < CRTCscreenH; row++ ) {
       getVRAM ( page, back, offset, 2, row );
-      final boolean cursorY = cursorC && ( row == CRTCcursorY );
+      final boolean curRow = cursorBlink && ( row == CRTCcursorY );
       for ( int col = 0; col < 80; col += 2 ) {
         final int chrData = screen[page][back][offset];
         drawText (
@@ -756,7 +756,7 @@ public final class CrtcSR extends CrtcII {
             pixel[page], px, py, CRTCcolH400,
             color0, colorTXT[chrData >>> 20],
             ( ( chrData & 0x00004000 ) == revMask ) ^
-            ( cursorY && ( col == CRTCcursorX ) ) ),
+            ( curRow && ( col == CRTCcursorX ) ) ),
           blinkT );
         offset += 2;
         px += 16;
@@ -780,20 +780,20 @@ public final class CrtcSR extends CrtcII {
     int offset = 0;
     final int stepX   = CRTCchrW >>> 3;
     // True when the cursor moved since this page was last drawn.
-    final boolean cursorM =
+    final boolean crsPos =
       cursorX[page] != CRTCcursorX ||
       cursorY[page] != CRTCcursorY;
     // The new cursor cell needs drawing when the cursor is on and either moved or changed blink
     // phase, or when it was just turned on or off.
-    final boolean cursorZ =
-      ( CURSORon && ( cursorM || ( blinkCRTC[CRTCblkIdx] ^ blinkC[page] ) ) ) ||
+    final boolean crsFlg =
+      ( CURSORon && ( crsPos || ( blinkCRTC[CRTCblkIdx] ^ blinkC[page] ) ) ) ||
       ( CURSORon ^ cursor[page] );
     // The old cursor cell needs erasing only if the cursor moved and was visible last time.
-    final boolean cursorC =
-      ( cursorM && cursor[page] && blinkC[page] );
+    final boolean crsLast =
+      ( crsPos && cursor[page] && blinkC[page] );
     // A change in attribute blink phase redraws every cell that has blink bit 0x2000.
-    final boolean blinkZ = blinkATTR[CRTCblkIdx] ^ blinkA[page];
-    final boolean blinkC = blinkCRTC[CRTCblkIdx];
+    final boolean blkFlg = blinkATTR[CRTCblkIdx] ^ blinkA[page];
+    final boolean cursorBlink = blinkCRTC[CRTCblkIdx];
     int minX, maxX, minY, maxY;
     // The bounds start inverted, so with no changed cell maxX stays below minX and nothing is
     // painted. A full redraw sets the whole screen instead; maxX is the left edge of the last
@@ -807,18 +807,18 @@ public final class CrtcSR extends CrtcII {
     }
     for ( int row = 0; row < CRTCscreenH; row++ ) {
       getVRAM ( page, back, offset, stepX, row );
-      final boolean cursorR =
-        cursorC && ( row == cursorY[page] );
-      final boolean cursorY =
-        cursorZ && ( row == CRTCcursorY );
-      final boolean cursorB =
-        blinkC  && ( row == CRTCcursorY );
+      final boolean crsLastRow =
+        crsLast && ( row == cursorY[page] );
+      final boolean crsRow =
+        crsFlg && ( row == CRTCcursorY );
+      final boolean blkRow =
+        cursorBlink && ( row == CRTCcursorY );
       for ( int col = 0; col < 80; col += stepX ) {
         final int chrData = screen[page][back][offset];
         if ( ( chrData != screen[page][flip][offset] ) ||
-             ( cursorY && ( col == CRTCcursorX ) ) ||
-             ( cursorR && ( col == cursorX[page] ) ) ||
-             ( blinkZ && ( chrData & 0x00002000 ) == 0x2000 ) ) {
+             ( crsRow && ( col == CRTCcursorX ) ) ||
+             ( crsLastRow && ( col == cursorX[page] ) ) ||
+             ( blkFlg && ( chrData & 0x00002000 ) == 0x2000 ) ) {
           final int pX = col << 3;
           if ( !redrawAll ) {
             if ( pX < minX ) { minX = pX      ; };
@@ -832,7 +832,7 @@ public final class CrtcSR extends CrtcII {
             fillRect ( pixel[page], pX, py, CRTCchrW, CRTCcolH400, color0 );
           }
           if ( ( ( ( chrData & 0x00004000 ) == revMask ) ^
-                 ( cursorB && ( col == CRTCcursorX ) ) ) ) {
+                 ( blkRow && ( col == CRTCcursorX ) ) ) ) {
             drawTeXt (
               pixel[page], pX, py,
               chrData, colorTXT[chrData >>> 20], blinkT );
@@ -862,16 +862,16 @@ public final class CrtcSR extends CrtcII {
     final boolean blinkT = !blinkATTR[CRTCblkIdx];
     int py = 0;
     int offset = 0;
-    final boolean cursorM =
+    final boolean crsPos =
       cursorX[page] != CRTCcursorX ||
       cursorY[page] != CRTCcursorY;
-    final boolean cursorZ =
-      ( CURSORon && ( cursorM || ( blinkCRTC[CRTCblkIdx] ^ blinkC[page] ) ) ) ||
+    final boolean crsFlg =
+      ( CURSORon && ( crsPos || ( blinkCRTC[CRTCblkIdx] ^ blinkC[page] ) ) ) ||
       ( CURSORon ^ cursor[page] );
-    final boolean cursorC =
-      ( cursorM && cursor[page] && blinkC[page] );
-    final boolean blinkZ = blinkATTR[CRTCblkIdx] ^ blinkA[page];
-    final boolean blinkC = blinkCRTC[CRTCblkIdx];
+    final boolean crsLast =
+      ( crsPos && cursor[page] && blinkC[page] );
+    final boolean blkFlg = blinkATTR[CRTCblkIdx] ^ blinkA[page];
+    final boolean cursorBlink = blinkCRTC[CRTCblkIdx];
     int minX, maxX, minY, maxY;
     if ( redrawAll ) {
       // 624 is 640 minus one 16-dot step, the left edge of the last pair.
@@ -884,12 +884,12 @@ public final class CrtcSR extends CrtcII {
     if ( CRTCchrW == 8 ) {
       for ( int row = 0; row < CRTCscreenH; row++ ) {
         getVRAM ( page, back, offset, 1, row );
-        final boolean cursorR =
-          cursorC && ( row == cursorY[page] );
-        final boolean cursorY =
-          cursorZ && ( row == CRTCcursorY );
-        final boolean cursorB =
-          blinkC  && ( row == CRTCcursorY );
+        final boolean crsLastRow =
+          crsLast && ( row == cursorY[page] );
+        final boolean crsRow =
+          crsFlg && ( row == CRTCcursorY );
+        final boolean blkRow =
+          cursorBlink && ( row == CRTCcursorY );
         for ( int col = 0; col < 80; col += 2 ) {
           final int col1dt = col + 1;
           final int chrData0 = screen[page][back][offset];
@@ -898,11 +898,11 @@ public final class CrtcSR extends CrtcII {
           // the cursor touches either one.
           if ( ( chrData0 != screen[page][flip][offset] ) ||
                ( chrData1 != screen[page][flip][offset+1] ) ||
-               ( cursorY && ( ( col == CRTCcursorX ) ||
+               ( crsRow && ( ( col == CRTCcursorX ) ||
                               ( col1dt == CRTCcursorX ) ) ) ||
-               ( cursorR && ( ( col == cursorX[page] ) ||
+               ( crsLastRow && ( ( col == cursorX[page] ) ||
                               ( col1dt == cursorX[page] ) ) ) ||
-               ( blinkZ && ( ( ( chrData0 & 0x00002000 ) == 0x2000 ) ||
+               ( blkFlg && ( ( ( chrData0 & 0x00002000 ) == 0x2000 ) ||
                              ( ( chrData1 & 0x00002000 ) == 0x2000 ) ) ) ) {
             final int pX = col << 3;
             if ( !redrawAll ) {
@@ -917,7 +917,7 @@ public final class CrtcSR extends CrtcII {
               fillRect ( pixel[page], pX, py, 16, CRTCcolH400, color0 );
             }
             if ( ( ( ( chrData0 & 0x00004000 ) == revMask ) ^
-                   ( cursorB && ( col == CRTCcursorX ) ) ) ) {
+                   ( blkRow && ( col == CRTCcursorX ) ) ) ) {
               drawTeXt ( pixel[page], pX, py,
                          chrData0, colorTXT[chrData0 >>> 20], blinkT );
             } else {
@@ -925,7 +925,7 @@ public final class CrtcSR extends CrtcII {
                          chrData0, colorTXT[chrData0 >>> 20], blinkT );
             }
             if ( ( ( ( chrData1 & 0x00004000 ) == revMask ) ^
-                   ( cursorB && ( col1dt == CRTCcursorX ) ) ) ) {
+                   ( blkRow && ( col1dt == CRTCcursorX ) ) ) ) {
               drawTeXt ( pixel[page], pX+8, py,
                          chrData1, colorTXT[chrData1 >>> 20], blinkT );
             } else {
@@ -949,18 +949,18 @@ public final class CrtcSR extends CrtcII {
     }
     for ( int row = 0; row < CRTCscreenH; row++ ) {
       getVRAM ( page, back, offset, 2, row );
-      final boolean cursorR =
-        cursorC && ( row == cursorY[page] );
-      final boolean cursorY =
-        cursorZ && ( row == CRTCcursorY );
-      final boolean cursorB =
-        blinkC  && ( row == CRTCcursorY );
+      final boolean crsLastRow =
+        crsLast && ( row == cursorY[page] );
+      final boolean crsRow =
+        crsFlg && ( row == CRTCcursorY );
+      final boolean blkRow =
+        cursorBlink && ( row == CRTCcursorY );
       for ( int col = 0; col < 80; col += 2 ) {
         final int chrData = screen[page][back][offset];
         if ( ( chrData != screen[page][flip][offset] ) ||
-             ( cursorY && ( col == CRTCcursorX ) ) ||
-             ( cursorR && ( col == cursorX[page] ) ) ||
-             ( blinkZ && ( chrData & 0x00002000 ) == 0x2000 ) ) {
+             ( crsRow && ( col == CRTCcursorX ) ) ||
+             ( crsLastRow && ( col == cursorX[page] ) ) ||
+             ( blkFlg && ( chrData & 0x00002000 ) == 0x2000 ) ) {
           final int pX = col << 3;
           if ( !redrawAll ) {
             if ( pX < minX ) { minX = pX      ; };
@@ -974,7 +974,7 @@ public final class CrtcSR extends CrtcII {
             fillRect ( pixel[page], pX, py, 16, CRTCcolH400, color0 );
           }
           if ( ( ( ( chrData & 0x00004000 ) == revMask ) ^
-                 ( cursorB && ( col == CRTCcursorX ) ) ) ) {
+                 ( blkRow && ( col == CRTCcursorX ) ) ) ) {
             drawTeXt( pixel[page], pX, py,
                       chrData, colorTXT[chrData >>> 20], blinkT );
           } else {
@@ -1003,16 +1003,16 @@ public final class CrtcSR extends CrtcII {
     int py = 0;
     int offset = 0;
     final int stepX   = CRTCchrW >>> 3;
-    final boolean cursorM =
+    final boolean crsPos =
       cursorX[page] != CRTCcursorX ||
       cursorY[page] != CRTCcursorY;
-    final boolean cursorZ =
-      ( CURSORon && ( cursorM || ( blinkCRTC[CRTCblkIdx] ^ blinkC[page] ) ) ) ||
+    final boolean crsFlg =
+      ( CURSORon && ( crsPos || ( blinkCRTC[CRTCblkIdx] ^ blinkC[page] ) ) ) ||
       ( CURSORon ^ cursor[page] );
-    final boolean cursorC =
-      ( cursorM && cursor[page] && blinkC[page] );
-    final boolean blinkZ = blinkATTR[CRTCblkIdx] ^ blinkA[page];
-    final boolean blinkC = blinkCRTC[CRTCblkIdx];
+    final boolean crsLast =
+      ( crsPos && cursor[page] && blinkC[page] );
+    final boolean blkFlg = blinkATTR[CRTCblkIdx] ^ blinkA[page];
+    final boolean cursorBlink = blinkCRTC[CRTCblkIdx];
     int minX, maxX, minY, maxY;
     if ( redrawAll ) {
       minX = 0;      maxX = 640 - CRTCchrW;
@@ -1023,18 +1023,18 @@ public final class CrtcSR extends CrtcII {
     }
     for ( int row = 0; row < CRTCscreenH; row++ ) {
       getVRAM ( page, back, offset, stepX, row );
-      final boolean cursorR =
-        cursorC && ( row == cursorY[page] );
-      final boolean cursorY =
-        cursorZ && ( row == CRTCcursorY );
-      final boolean cursorB =
-        blinkC  && ( row == CRTCcursorY );
+      final boolean crsLastRow =
+        crsLast && ( row == cursorY[page] );
+      final boolean crsRow =
+        crsFlg && ( row == CRTCcursorY );
+      final boolean blkRow =
+        cursorBlink && ( row == CRTCcursorY );
       for ( int col = 0; col < 80; col += stepX ) {
         final int chrData = screen[page][back][offset];
         if ( ( chrData != screen[page][flip][offset] ) ||
-             ( cursorY && ( col == CRTCcursorX ) ) ||
-             ( cursorR && ( col == cursorX[page] ) ) ||
-             ( blinkZ && ( chrData & 0x00002000 ) == 0x2000 ) ) {
+             ( crsRow && ( col == CRTCcursorX ) ) ||
+             ( crsLastRow && ( col == cursorX[page] ) ) ||
+             ( blkFlg && ( chrData & 0x00002000 ) == 0x2000 ) ) {
           final int pX = col << 3;
           if ( !redrawAll ) {
             if ( pX < minX ) { minX = pX      ; };
@@ -1049,7 +1049,7 @@ public final class CrtcSR extends CrtcII {
               pixel[page], pX, py, CRTCchrW, CRTCcolH400,
               color0, colorTXT[chrData >>> 20],
               ( ( chrData & 0x00004000 ) == revMask ) ^
-              ( cursorB && ( col == CRTCcursorX ) ) ),
+              ( blkRow && ( col == CRTCcursorX ) ) ),
             blinkT );
           mis[page].newPixels ( pX, py, CRTCchrW, CRTCcolH400 );
         }
@@ -1070,16 +1070,16 @@ public final class CrtcSR extends CrtcII {
     int px = 0;
     int py = 0;
     int offset = 0;
-    final boolean cursorM =
+    final boolean crsPos =
       cursorX[page] != CRTCcursorX ||
       cursorY[page] != CRTCcursorY;
-    final boolean cursorZ =
-      ( CURSORon && ( cursorM || ( blinkCRTC[CRTCblkIdx] ^ blinkC[page] ) ) ) ||
+    final boolean crsFlg =
+      ( CURSORon && ( crsPos || ( blinkCRTC[CRTCblkIdx] ^ blinkC[page] ) ) ) ||
       ( CURSORon ^ cursor[page] );
-    final boolean cursorC =
-      ( cursorM && cursor[page] && blinkC[page] );
-    final boolean blinkZ = blinkATTR[CRTCblkIdx] ^ blinkA[page];
-    final boolean blinkC = blinkCRTC[CRTCblkIdx];
+    final boolean crsLast =
+      ( crsPos && cursor[page] && blinkC[page] );
+    final boolean blkFlg = blinkATTR[CRTCblkIdx] ^ blinkA[page];
+    final boolean cursorBlink = blinkCRTC[CRTCblkIdx];
     int minX, maxX, minY, maxY;
     if ( redrawAll ) {
       minX = 0;      maxX = 640 - CRTCchrW;
@@ -1091,23 +1091,23 @@ public final class CrtcSR extends CrtcII {
     if ( CRTCchrW == 8 ) {
       for ( int row = 0; row < CRTCscreenH; row++ ) {
         getVRAM ( page, back, offset, 1, row );
-        final boolean cursorR =
-          cursorC && ( row == cursorY[page] );
-        final boolean cursorY =
-          cursorZ && ( row == CRTCcursorY );
-        final boolean cursorB =
-          blinkC  && ( row == CRTCcursorY );
+        final boolean crsLastRow =
+          crsLast && ( row == cursorY[page] );
+        final boolean crsRow =
+          crsFlg && ( row == CRTCcursorY );
+        final boolean blkRow =
+          cursorBlink && ( row == CRTCcursorY );
         for ( int col = 0; col < 80; col += 2 ) {
           final int col1dt = col + 1;
           final int chrData0 = screen[page][back][offset];
           final int chrData1 = screen[page][back][offset+1];
           if ( ( chrData0 != screen[page][flip][offset] ) ||
                ( chrData1 != screen[page][flip][offset+1] ) ||
-               ( cursorY && ( ( col == CRTCcursorX ) ||
+               ( crsRow && ( ( col == CRTCcursorX ) ||
                               ( col1dt == CRTCcursorX ) ) ) ||
-               ( cursorR && ( ( col == cursorX[page] ) ||
+               ( crsLastRow && ( ( col == cursorX[page] ) ||
                               ( col1dt == cursorX[page] ) ) ) ||
-               ( blinkZ && ( ( ( chrData0 & 0x00002000 ) == 0x2000 ) ||
+               ( blkFlg && ( ( ( chrData0 & 0x00002000 ) == 0x2000 ) ||
                              ( ( chrData1 & 0x00002000 ) == 0x2000 ) ) ) ) {
             px = col << 3;
             if ( !redrawAll ) {
@@ -1125,7 +1125,7 @@ public final class CrtcSR extends CrtcII {
                 pixel[page], px, py, CRTCcolH400,
                 color0, colorTXT[chrData0 >>> 20],
                 ( ( chrData0 & 0x00004000 ) == revMask ) ^
-                ( cursorB && ( col == CRTCcursorX ) ), 4 ),
+                ( blkRow && ( col == CRTCcursorX ) ), 4 ),
               blinkT );
             drawText (
               pixel[page], px+8, py,
@@ -1134,7 +1134,7 @@ public final class CrtcSR extends CrtcII {
                 pixel[page], px, py, CRTCcolH400,
                 color0, colorTXT[chrData1 >>> 20],
                 ( ( chrData1 & 0x00004000 ) == revMask ) ^
-                ( cursorB && ( col1dt == CRTCcursorX ) ), 0 ),
+                ( blkRow && ( col1dt == CRTCcursorX ) ), 0 ),
               blinkT );
             mis[page].newPixels ( px, py, 16, CRTCcolH400 );
           }
@@ -1152,18 +1152,18 @@ public final class CrtcSR extends CrtcII {
     }
     for ( int row = 0; row < CRTCscreenH; row++ ) {
       getVRAM ( page, back, offset, 2, row );
-      final boolean cursorR =
-        cursorC && ( row == cursorY[page] );
-      final boolean cursorY =
-        cursorZ && ( row == CRTCcursorY );
-      final boolean cursorB =
-        blinkC  && ( row == CRTCcursorY );
+      final boolean crsLastRow =
+        crsLast && ( row == cursorY[page] );
+      final boolean crsRow =
+        crsFlg && ( row == CRTCcursorY );
+      final boolean blkRow =
+        cursorBlink && ( row == CRTCcursorY );
       for ( int col = 0; col < 80; col += 2 ) {
         final int chrData = screen[page][back][offset];
         if ( ( chrData != screen[page][flip][offset] ) ||
-             ( cursorY && ( col == CRTCcursorX ) ) ||
-             ( cursorR && ( col == cursorX[page] ) ) ||
-             ( blinkZ && ( chrData & 0x00002000 ) == 0x2000 ) ) {
+             ( crsRow && ( col == CRTCcursorX ) ) ||
+             ( crsLastRow && ( col == cursorX[page] ) ) ||
+             ( blkFlg && ( chrData & 0x00002000 ) == 0x2000 ) ) {
           px = col << 3;
           if ( !redrawAll ) {
             if ( px < minX ) { minX = px               ; };
@@ -1178,7 +1178,7 @@ public final class CrtcSR extends CrtcII {
               pixel[page], px, py, CRTCcolH400,
               color0, colorTXT[chrData >>> 20],
               ( ( chrData & 0x00004000 ) == revMask ) ^
-              ( cursorB && ( col == CRTCcursorX ) ) ),
+              ( blkRow && ( col == CRTCcursorX ) ) ),
               blinkT );
           mis[page].newPixels ( px, py, 16, CRTCcolH400 );
         }
