@@ -274,13 +274,13 @@ public class CrtcII extends Crtc80 {
   }
 
   /** DMA write 命令の処理 
-   * @param ceil GVRAM address (< 16000 で更新フラグを立てる)
+   * @param pos GVRAM address (< 16000 で更新フラグを立てる)
    */
-  public int execDMAw(int ceil){
-    if(ceil<16000){
+  public int execDMAw(int pos){
+    if(pos<16000){
       // GVRAM holds 80 bytes per line and 200 lines, which is why the limit is 16000. With
-      // CRTCcolH200=8, ceil 1000 marks cell 80+40=120.
-      int add = (ceil/(CRTCcolH200*80))*80 + ceil%80;
+      // CRTCcolH200=8, pos 1000 marks cell 80+40=120.
+      int add = (pos/(CRTCcolH200*80))*80 + pos%80;
       // Wide characters cover two columns, so the mark goes on the even cell that updateChr reads.
       if(CRTCchrW==16) add &= 0xFFFE;
       // Bit 0x800 marks a cell whose graphics changed. updateChr_1 and updateChr_3 redraw such
