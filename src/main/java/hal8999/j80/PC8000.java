@@ -88,13 +88,13 @@ public final class PC8000 implements Runnable
 		Config80 config = null;
 		switch(pc80type)
 		{
-		case 0:	//PC-8001
+		case CFG_ID_8001:	//PC-8001
 			config = new Config80(
 				new String[]
 				{ null, null, null, null, null, null, "WAIT" }
 				,null ,CFG_DIPSW);
 			break;
-		case 1:	//PC-8001mkII
+		case CFG_ID_80II:	//PC-8001mkII
 			config = new Config80(
 				new String[]
 				{
@@ -109,7 +109,7 @@ public final class PC8000 implements Runnable
 				}
 				,null ,CFG_DIPSW);
 			break;
-		case 2:	//PC-8001mkIISR
+		case CFG_ID_80SR:	//PC-8001mkIISR
 			config = new Config80(
 				new String[]
 				{
@@ -125,7 +125,7 @@ public final class PC8000 implements Runnable
 				{ 1 ,0 ,-1 ,-1 ,-1 ,-1 ,6 ,9 ,8 ,7 }
 				,CFG_DIPSW);
 			break;
-		case 3:	//PC-8801/mkII
+		case CFG_ID_8801:	//PC-8801/mkII
 			config = new Config80(
 				new String[]
 				{
@@ -159,9 +159,9 @@ public final class PC8000 implements Runnable
 				}
 				,CFG_DIPSW);
 			break;
-		case 4:	//PC-8801mkIISR
+		case CFG_ID_88V2:	//PC-8801mkIISR
 		// Types 4 and 5 share one switch layout.
-		case 5:	//PC-88(8MHz)
+		case CFG_ID_88X2:	//PC-88(8MHz)
 			config = new Config80(
 				new String[]
 				{
@@ -198,16 +198,16 @@ public final class PC8000 implements Runnable
 				}
 				,CFG_DIPSW);
 			break;
-		case 8:	//CPU倍率
+		case CFG_ID_DOUBLER:	//CPU倍率
 			config = new Config80(
 				new String[]{ "x1", "x2", "x4", "x8", "x16" }, 0);
 			break;
-		case 9:	//BASIC setting
+		case CFG_ID_BASIC:	//BASIC setting
 			config = new Config80(
 				new String[]
 				{ "N-BASIC", "N88-BASIC V1", "N88-BASIC V2" }, 0);
 			break;
-		case 10:	//clock setting
+		case CFG_ID_CLOCK:	//clock setting
 			config = new Config80(new String[]{ "4MHz", "8MHz S", "8MHz H" }, 0);
 			break;
 		case CFG_ID_DEBUG:
