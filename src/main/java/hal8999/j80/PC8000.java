@@ -488,7 +488,7 @@ public final class PC8000 implements Runnable
 		// Must be set before setClock below, which reads it. setClock also needs memory and crtc,
 		// so it must follow their creation.
 		this.PC80type = cfg.PC80type;
-		this.sound = SoundIF.createSoundIF(cfg,sound80,ic,(PC80type < 3));
+		this.sound = SoundIF.createSoundIF(cfg,sound80,ic,(PC80type < CFG_ID_8801));
 		this.soundReady = sound.isEnabled();
 
 		//BUSの割り当てがあった場合処理
@@ -649,7 +649,7 @@ public final class PC8000 implements Runnable
 			}
 
 			//エミュレーションループ
-			if(PC80type < 3)
+			if(PC80type < CFG_ID_8801)
 			{
 				if(soundReady && !boost)
 				{
@@ -1246,7 +1246,7 @@ public final class PC8000 implements Runnable
 	public int setClock(int level)
 	{
 		// Only type 5 keeps a level above 0.
-		if(PC80type < 5) level = 0;
+		if(PC80type < CFG_ID_88X2) level = 0;
 
 		boolean flag = (level > 0);
 		// Bit 7 is set at level 0 and cleared above it. Bits 0 to 6 are kept and bits above 7 are
@@ -1277,12 +1277,12 @@ public final class PC8000 implements Runnable
 		case 19:	//N88 V2 MODE
 			// For types 0 to 2 these bits still flip and reach the port values, but memory and
 			// CRTC waits are not reloaded.
-			if(PC80type < 3) break;
+			if(PC80type < CFG_ID_8801) break;
 			memory.setWAIT(dipSW);
 			crtc.setWAIT(dipSW);
 			break;
 		case 11:
-			if(PC80type < 3) break;
+			if(PC80type < CFG_ID_8801) break;
 			sound.setType(0, dipSW);
 			break;
 		default:
