@@ -1365,9 +1365,9 @@ public final class PC8000 implements Runnable
 		return true;
 	}
 
-	public void setCRTmode(int width)
+	public void setCRTmode(int mode)
 	{
-		crtc.setCRTmode(width);
+		crtc.setCRTmode(mode);
 	}
 
 	public boolean toggle88VA()	//set 88VA mode
