@@ -1248,10 +1248,9 @@ public final class PC8000 implements Runnable
 		// Only type 5 keeps a level above 0.
 		if(PC80type < CFG_ID_88X2) level = 0;
 
-		boolean flag = (level > 0);
 		// Bit 7 is set at level 0 and cleared above it. Bits 0 to 6 are kept and bits above 7 are
 		// dropped, so 0xFF stays 0xFF at level 0 and becomes 0x7F at level 1.
-		data0x6E = (data0x6E & 0x7F) | (flag ? 0x00 : 0x80);
+		data0x6E = (data0x6E & 0x7F) | (level > 0 ? 0x00 : 0x80);
 
 		memory.setCLOCK(level);
 		crtc.setCLOCK(level);
@@ -1399,8 +1398,7 @@ public final class PC8000 implements Runnable
 
 	public boolean togglePCGmode(int id)		//set PCG mode
 	{
-		int pcgmode = crtc.getPCGmode();
-		int mode = crtc.setPCGmode(pcgmode ^ (1 << id));
+		int mode = crtc.setPCGmode(crtc.getPCGmode() ^ (1 << id));
 		// Reports the bit from the mode crtc accepted, not the one requested.
 		boolean flag = (mode & (1 << id)) == (1 << id);
 		switch(id)
@@ -1723,8 +1721,7 @@ public final class PC8000 implements Runnable
 	public File saveN80RAM(File filename)
 	{
 		this.pause();
-		int sp = cpu.getSP();
-		return memory.saveN80RAM(filename, sp);
+		return memory.saveN80RAM(filename, cpu.getSP());
 	}
 
 	public File loadExtRAM(File filename)
