@@ -54,7 +54,7 @@ public final class j80cfg {
   public Config80 delay=Cmt.getConfig(Cmt.CFG_ID_DELAY);
   public int extram;
   public int enhance;
-  public int dipsw=0x0FFFFF;
+  public int dipsw=PC8000.CFG_DIPSW;
   public int beep;
   /** Refresh interval of the screen in ms. */
   public int fps=16;
