@@ -74,15 +74,15 @@ public final class Image2Png {
 	public static void execute(File png, Image img){
 		final int WIDTH = 640;
 		final int HIGHT = 400;
-		int[] i = new int[WIDTH * HIGHT];
-		PixelGrabber grabber = new PixelGrabber(img, 0, 0, WIDTH, HIGHT, i, 0, WIDTH);
+		int[] buff = new int[WIDTH * HIGHT];
+		PixelGrabber grabber = new PixelGrabber(img, 0, 0, WIDTH, HIGHT, buff, 0, WIDTH);
 		try {
 			grabber.grabPixels();
 		}catch(InterruptedException e){
 			Utilities80.abend(e);
 		}
 		//Write PNG
-		execute(png, i);
+		execute(png, buff);
 	}
 
 	public static void execute(File png, BufferedImage bfImg){
