@@ -103,9 +103,9 @@ public final class MainIO_80 extends MainIO {
 		case 0xE3: return memory.getData0xE3();
 
 		// FLOPPY DISK IF:
-		case 0xFC: return diskif.getDataA(0);
-		case 0xFD: return diskif.getDataB(0);
-		case 0xFE: return diskif.getDataC(0);
+		case 0xFC: return diskif.getDataA(DiskIF.MAIN);
+		case 0xFD: return diskif.getDataB(DiskIF.MAIN);
+		case 0xFE: return diskif.getDataC(DiskIF.MAIN);
 		}
 		// Unmapped read, so the bus floats high.
 		return 0xff;
@@ -213,11 +213,11 @@ public final class MainIO_80 extends MainIO {
 		case 0xE3: memory.setData0xE3(data); break;
 
 		// FLOPPY DISK IF:
-		case 0xFC: diskif.setDataA(0, data); break;
-		case 0xFD: diskif.setDataB(0, data); break;
-		case 0xFE: diskif.setDataC(0, data); break;
+		case 0xFC: diskif.setDataA(DiskIF.MAIN, data); break;
+		case 0xFD: diskif.setDataB(DiskIF.MAIN, data); break;
+		case 0xFE: diskif.setDataC(DiskIF.MAIN, data); break;
 		// 0xFF is write-only. A read of 0xFF falls to the 0xff default.
-		case 0xFF: diskif.setDataX(0, data); break;
+		case 0xFF: diskif.setDataX(DiskIF.MAIN, data); break;
 
 		}
 	}
