@@ -117,9 +117,9 @@ public final class MainIO_88 extends MainIO {
 		case 0xED: return kanji.getData0xED();
 
 		// FLOPPY DISK IF:
-		case 0xFc: return diskif.getDataA(0);
-		case 0xFd: return diskif.getDataB(0);
-		case 0xFe: return diskif.getDataC(0);
+		case 0xFc: return diskif.getDataA(DiskIF.MAIN);
+		case 0xFd: return diskif.getDataB(DiskIF.MAIN);
+		case 0xFe: return diskif.getDataC(DiskIF.MAIN);
 		}
 
 		// Unmapped read, so the bus floats high.
@@ -276,11 +276,11 @@ public final class MainIO_88 extends MainIO {
 		case 0xED: kanji.setData0xED(data); break;
 
 		// FLOPPY DISK IF:
-		case 0xFC: diskif.setDataA(0, data); break;
-		case 0xFD: diskif.setDataB(0, data); break;
-		case 0xFE: diskif.setDataC(0, data); break;
+		case 0xFC: diskif.setDataA(DiskIF.MAIN, data); break;
+		case 0xFD: diskif.setDataB(DiskIF.MAIN, data); break;
+		case 0xFE: diskif.setDataC(DiskIF.MAIN, data); break;
 		// 0xFF is write-only. A read of 0xFF falls to the 0xff default.
-		case 0xFF: diskif.setDataX(0, data); break;
+		case 0xFF: diskif.setDataX(DiskIF.MAIN, data); break;
 
 		}
 	}
