@@ -159,11 +159,11 @@ public final class MainIO_II extends MainIO
                 
             case (0xFC):
                 // The disk interface is always given index 0 here. Port 0xFF has no read case.
-                return this.diskif.getDataA (0);
+                return this.diskif.getDataA (DiskIF.MAIN);
             case (0xFD):
-                return this.diskif.getDataB (0);
+                return this.diskif.getDataB (DiskIF.MAIN);
             case (0xFE):
-                return this.diskif.getDataC (0);
+                return this.diskif.getDataC (DiskIF.MAIN);
             default:
                 return 0xFF;
         }
@@ -466,17 +466,17 @@ public final class MainIO_II extends MainIO
                 return;
                 
             case (0xFC):
-                this.diskif.setDataA (0, data);
+                this.diskif.setDataA (DiskIF.MAIN, data);
                 return;
             case (0xFD):
-                this.diskif.setDataB (0, data);
+                this.diskif.setDataB (DiskIF.MAIN, data);
                 return;
             case (0xFE):
-                this.diskif.setDataC (0, data);
+                this.diskif.setDataC (DiskIF.MAIN, data);
                 return;
             case (0xFF):
                 // Port 0xFF can be written through setDataX, but it has no read case.
-                this.diskif.setDataX (0, data);
+                this.diskif.setDataX (DiskIF.MAIN, data);
                 return;
             default:
                 return;
