@@ -180,11 +180,11 @@ public final class MainIO_V2 extends MainIO {
                 return kanji.getData0xED();
 
             case 0xfc:
-                return diskif.getDataA(0);
+                return diskif.getDataA(DiskIF.MAIN);
             case 0xfd:
-                return diskif.getDataB(0);
+                return diskif.getDataB(DiskIF.MAIN);
             case 0xfe:
-                return diskif.getDataC(0);
+                return diskif.getDataC(DiskIF.MAIN);
         }
 
         return 0xff;
@@ -552,16 +552,16 @@ public final class MainIO_V2 extends MainIO {
             case 0xfc:
                 // Every disk port passes 0 as the first argument. 0xff is write-only and reads as
                 // 0xff.
-                diskif.setDataA(0, data);
+                diskif.setDataA(DiskIF.MAIN, data);
                 break;
             case 0xfd:
-                diskif.setDataB(0, data);
+                diskif.setDataB(DiskIF.MAIN, data);
                 break;
             case 0xfe:
-                diskif.setDataC(0, data);
+                diskif.setDataC(DiskIF.MAIN, data);
                 break;
             case 0xff:
-                diskif.setDataX(0, data);
+                diskif.setDataX(DiskIF.MAIN, data);
                 break;
 
         }
