@@ -112,9 +112,9 @@ public final class MainIO_X2 extends MainIO{
 	    case 0xec: return kanji.getData0xEC();
 	    case 0xed: return kanji.getData0xED();
 		// The disk ports always address index 0.
-		case 0xfc: return diskif.getDataA(0);
-		case 0xfd: return diskif.getDataB(0);
-	    case 0xfe: return diskif.getDataC(0);
+		case 0xfc: return diskif.getDataA(DiskIF.MAIN);
+		case 0xfd: return diskif.getDataB(DiskIF.MAIN);
+	    case 0xfe: return diskif.getDataC(DiskIF.MAIN);
 
 	    // Unmapped ports read as 0xff.
 	    default: return 0xff;
@@ -258,10 +258,10 @@ public final class MainIO_X2 extends MainIO{
 	    case 0xec: kanji.setData0xEC(value); break;
 	    case 0xed: kanji.setData0xED(value); break;
 
-		case 0xfc: diskif.setDataA(0, value); break;
-		case 0xfd: diskif.setDataB(0, value); break;
-	    case 0xfe: diskif.setDataC(0, value); break;
-	    case 0xff: diskif.setDataX(0, value); break;
+		case 0xfc: diskif.setDataA(DiskIF.MAIN, value); break;
+		case 0xfd: diskif.setDataB(DiskIF.MAIN, value); break;
+	    case 0xfe: diskif.setDataC(DiskIF.MAIN, value); break;
+	    case 0xff: diskif.setDataX(DiskIF.MAIN, value); break;
 	}
 	}
 
