@@ -141,9 +141,9 @@ final public class MainIO_XA extends MainIO
             case MainIO._0xEC: return kanji.getData0xEC();
             case MainIO._0xED: return kanji.getData0xED();
             // The disk ports 0xFC-0xFF always address index 0 of the disk interface.
-            case MainIO._0xFC: return diskif.getDataA(0);
-            case MainIO._0xFD: return diskif.getDataB(0);
-            case MainIO._0xFE: return diskif.getDataC(0);
+            case MainIO._0xFC: return diskif.getDataA(DiskIF.MAIN);
+            case MainIO._0xFD: return diskif.getDataB(DiskIF.MAIN);
+            case MainIO._0xFE: return diskif.getDataC(DiskIF.MAIN);
         }
         return 0xFF; // Unknown
     }
@@ -281,10 +281,10 @@ final public class MainIO_XA extends MainIO
             case MainIO._0xEB: kanji.setData0xEX(false); break;
             case MainIO._0xEC: kanji.setData0xEC(data); break;
             case MainIO._0xED: kanji.setData0xED(data); break;
-            case MainIO._0xFC: diskif.setDataA(0, data); break;
-            case MainIO._0xFD: diskif.setDataB(0, data); break;
-            case MainIO._0xFE: diskif.setDataC(0, data); break;
-            case MainIO._0xFF: diskif.setDataX(0, data); break;
+            case MainIO._0xFC: diskif.setDataA(DiskIF.MAIN, data); break;
+            case MainIO._0xFD: diskif.setDataB(DiskIF.MAIN, data); break;
+            case MainIO._0xFE: diskif.setDataC(DiskIF.MAIN, data); break;
+            case MainIO._0xFF: diskif.setDataX(DiskIF.MAIN, data); break;
         }
     }
 }
