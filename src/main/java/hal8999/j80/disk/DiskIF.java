@@ -29,16 +29,14 @@ public final class DiskIF
 
 	public void setDataA(int id, int data)
 	{
-		int[] ppi = this.ppi[id ^ 1];
-		this.ppi[id][0] = data;
-		ppi[1] = data;
+		ppi[id][0] = data;
+		ppi[id ^ 1][1] = data;
 	}
 
 	public void setDataB(int id, int data)
 	{
-		int[] ppi = this.ppi[id ^ 1];
-		this.ppi[id][1] = data;
-		ppi[0] = data;
+		ppi[id][1] = data;
+		ppi[id ^ 1][0] = data;
 	}
 
 	public void setDataC(int id, int data)
