@@ -305,7 +305,6 @@ public class Memory88 extends Memory80 {
 	public final File saveGVRAM(File path, int plane) {
 		// A shift count, not a mask: plane 2 takes bits 16-23.
 		int bitmask = plane * 8;
-		String devid = IO_DEV_GVRAM + plane;
 		File datafile = Utilities80.checkSaveFile(IO_DEV_GVRAM, path);
 		if (datafile.isDirectory()) {
 			return datafile;

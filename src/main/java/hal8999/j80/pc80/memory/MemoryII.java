@@ -105,7 +105,6 @@ public class MemoryII extends Memory80 {
 	 */
 	public final File saveGVRAM(File path, int plane) {
 		int bitmask = plane * 8;
-		String devid = IO_DEV_GVRAM + plane;
 		File datafile = Utilities80.checkSaveFile(IO_DEV_GVRAM, path);
 		if (datafile.isDirectory()) {
 			return datafile;
