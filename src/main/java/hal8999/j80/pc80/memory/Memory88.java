@@ -303,8 +303,8 @@ public class Memory88 extends Memory80 {
 	}
 
 	public final File saveGVRAM(File path, int plane) {
-		// A shift count, not a mask: plane 2 takes bits 16-23.
-		int bitmask = plane * 8;
+		// A shift count: plane 2 takes bits 16-23.
+		int shift = plane * 8;
 		File datafile = Utilities80.checkSaveFile(IO_DEV_GVRAM, path);
 		if (datafile.isDirectory()) {
 			return datafile;
@@ -316,7 +316,7 @@ public class Memory88 extends Memory80 {
 			os = new BufferedOutputStream(new FileOutputStream(datafile, false));
 			// Writes one byte per address, 0x4000 bytes per plane.
 			for (int i = 0; i < 0x4000; i += 1) {
-				os.write((GVRAM[i] >>> bitmask) & 0xff);
+				os.write((GVRAM[i] >>> shift) & 0xff);
 			}
 		} catch (IOException e) {
 			System.out.println(Utilities80.getWarnMessage(IO_DEV_GVRAM, e));

@@ -104,7 +104,7 @@ public class MemoryII extends Memory80 {
 	 * @return 保存先ファイル
 	 */
 	public final File saveGVRAM(File path, int plane) {
-		int bitmask = plane * 8;
+		int shift = plane * 8;
 		File datafile = Utilities80.checkSaveFile(IO_DEV_GVRAM, path);
 		if (datafile.isDirectory()) {
 			return datafile;
@@ -115,7 +115,7 @@ public class MemoryII extends Memory80 {
 		try {
 			os = new BufferedOutputStream(new FileOutputStream(datafile, false));
 			for (int i = 0; i < 0x4000; i += 1) {
-				os.write((GVRAM[i] >>> bitmask) & 0xff);
+				os.write((GVRAM[i] >>> shift) & 0xff);
 			}
 		} catch (IOException e) {
 			System.out.println(Utilities80.getWarnMessage(IO_DEV_GVRAM, e));
