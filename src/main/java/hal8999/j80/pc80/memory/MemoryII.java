@@ -33,8 +33,8 @@ public class MemoryII extends Memory80 {
 		reset(true);
 	}
 
-	protected MemoryII(int[][] ROMs, int[] RAM, int[] GVRAM, int ext, CrtcII p) {
-		super(RAM, ext, p);
+	protected MemoryII(int[][] ROMs, int[] RAM, int[] GVRAM, int ext, CrtcII crtc) {
+		super(RAM, ext, crtc);
 		this.ROMs = ROMs;
 		this.GVRAM = GVRAM;
 	}
