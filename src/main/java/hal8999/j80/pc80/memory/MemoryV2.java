@@ -330,9 +330,9 @@ public final class MemoryV2
 	public File saveMainRAM(File file) {
 		
 		// メモリ保存ファイル
-		file = Utilities80.checkSaveFile("MainRAM", file);
+		file = Utilities80.checkSaveFile(IO_DEV_MAIN, file);
 		if (file.isDirectory()) return file;
-		Utilities80.printSaveMessage("MainRAM", file, false);
+		Utilities80.printSaveMessage(IO_DEV_MAIN, file, false);
 
 		BufferedOutputStream os = null;
 		try {
@@ -345,7 +345,7 @@ public final class MemoryV2
 			for (int adr = 0xf000; adr < 0x10000; adr++)
 				os.write(tvram[adr]);
 		} catch (IOException e) {
-			System.out.println(Utilities80.getWarnMessage("MainRAM", e));
+			System.out.println(Utilities80.getWarnMessage(IO_DEV_MAIN, e));
 		} finally {
 			if (os != null)	{
 				try {
