@@ -405,8 +405,7 @@ public final class MemoryV2
 			TVRAM[adr] = (d = file.read()) & 0xff;
 
 		// The entry address is the last two loaded bytes, low byte first; a short file gives -1.
-		int address = TVRAM[0xff3e] | TVRAM[0xff3f] << 8;
-		return d < 0 ? -1 : address;
+		return d < 0 ? -1 : TVRAM[0xff3e] | TVRAM[0xff3f] << 8;
 	}
 
 
