@@ -254,15 +254,15 @@ public class Memory80 extends Memory{
     if(fl0.isDirectory()){ return -1; }
     else{ Utilities80.printLoadMessage(IO_DEV_N80, fl0, false); }
     // read
-    int pc= -1;
+    int sp= -1;
     BufferedInputStream bfis= null;
     try{
       // in
       bfis= new BufferedInputStream(new FileInputStream(fl0));
-      pc= loadN80RAM(bfis);
+      sp= loadN80RAM(bfis);
     }
     catch(IOException e){
-      System.out.println(Utilities80.getWarnMessage(IO_DEV_N80, e)); pc= -1;
+      System.out.println(Utilities80.getWarnMessage(IO_DEV_N80, e)); sp= -1;
     }
     finally{
       if(bfis!=null){
@@ -270,16 +270,16 @@ public class Memory80 extends Memory{
         catch(IOException e1){ Utilities80.abend(e1); } // not occurred
       }
     }
-    return pc;
+    return sp;
   }
   protected int loadN80RAM(BufferedInputStream bfis) throws IOException{
-    // This reads 0x8000-0xFF3F, which is 0x7F40 bytes. The last two bytes are the little-endian PC
+    // This reads 0x8000-0xFF3F, which is 0x7F40 bytes. The last two bytes are the little-endian SP
     // that saveN80RAM stores. A short file returns -1: nothing to boot.
     int d= 0;
     for(int i= 0x8000; i<0xff40; i++){ RAM[i]= (d= bfis.read()) & 0xff; }
     return d<0 ? -1 : RAM[0xff3e] | (RAM[0xff3f]<<8);
   }
-  public File saveN80RAM(File fl0, int pc){
+  public File saveN80RAM(File fl0, int sp){
     // chk path
     fl0= Utilities80.checkSaveFile(IO_DEV_N80, fl0);
     if(fl0.isDirectory()){ return fl0; }
@@ -289,7 +289,7 @@ public class Memory80 extends Memory{
     try{
       // out
       bfos= new BufferedOutputStream(new FileOutputStream(fl0, false));
-      saveN80RAM(bfos, pc);
+      saveN80RAM(bfos, sp);
     }
     catch(IOException e){
       System.out.println(Utilities80.getWarnMessage(IO_DEV_N80, e));
@@ -302,14 +302,14 @@ public class Memory80 extends Memory{
     }
     return fl0;
   }
-  protected void saveN80RAM(BufferedOutputStream bfos, int pc) throws IOException{
+  protected void saveN80RAM(BufferedOutputStream bfos, int sp) throws IOException{
     // UR_RAM
     for(int i= 0x8000; i<0xff3d; i++){ bfos.write(RAM[i]); }
-    // RET goes at 0xFF3D and the PC follows at 0xFF3E/0xFF3F. For pc=0x1234 the bytes are 0x34,
+    // RET goes at 0xFF3D and the SP follows at 0xFF3E/0xFF3F. For sp=0x1234 the bytes are 0x34,
     // 0x12.
     bfos.write(0xc9);// RET
-    bfos.write(pc & 0xff);
-    bfos.write((pc>>>8) & 0xff);
+    bfos.write(sp & 0xff);
+    bfos.write((sp>>>8) & 0xff);
   }
   public File loadExtRAM(File fl0){
     if(RAMs==null){ return fl0; }
