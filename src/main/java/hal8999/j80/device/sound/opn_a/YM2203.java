@@ -65,8 +65,7 @@ public class YM2203
     // Only the VOL_FM branch runs here, and it does not touch ssg, so it can come before ssg is
     // created.
     setVolume( VOL_FM, volGain );
-    // Prescaler index 2 matches what the 0x2d setting in reset() applies to the SSG.
-    ssg = new AY38910( OPN_fm, rate, ssgVolGain, 2, m88Mode );
+    ssg = new AY38910( OPN_fm, rate, ssgVolGain, AY38910.TYPE_SSG, m88Mode );
 
     // reset() must come last, because it sets the prescaler through setRegister, which uses both
     // ssg and ch.
