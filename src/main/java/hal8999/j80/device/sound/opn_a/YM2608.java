@@ -118,12 +118,12 @@ public final class YM2608 extends YM2203 {
         this.ch[3] = new YM2203_Channel(SampleRate);
         this.ch[4] = new YM2203_Channel(SampleRate);
         this.ch[5] = new YM2203_Channel(SampleRate);
-        this.setVolume(0, VolFM);       // 初期音量方法
+        this.setVolume(VOL_FM, VolFM);       // 初期音量方法
 
         //--- SSG/PSG ---
         this.sampleRate = SampleRate;
         // The SSG is built from the halved clock stored in OPN_fm.
-        this.ssg = new AY38910(this.OPN_fm, SampleRate, VolSSG, 2, type);
+        this.ssg = new AY38910(this.OPN_fm, SampleRate, VolSSG, AY38910.TYPE_SSG, type);
 
         //--- Rhythm ---
         this.dr = new YM2608_Rhythm[6];
@@ -605,8 +605,8 @@ public final class YM2608 extends YM2203 {
      */
     public void setVolume(int adr, int value) {
         switch (adr) {
-        case 0:             // No.0 トータル音量
-        case 1:             // No.1 FM/SSGバランス
+        case VOL_FM:        // No.0 トータル音量
+        case VOL_SSG:       // No.1 FM/SSGバランス
             super.setVolume(adr, value);
             break;
 
