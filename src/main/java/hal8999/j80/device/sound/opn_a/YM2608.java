@@ -43,8 +43,8 @@ public final class YM2608 extends YM2203 {
     static {
         // Builds one full sine period over 256 entries, peaking at +32768 at index 64 and -32768
         // at index 192. The LFO value passed to the channels lies in this range.
-        double pi = Math.PI * 2;
-        double dX = pi / LFO_LENGTH;
+        double pi2 = Math.PI * 2;
+        double dX = pi2 / LFO_LENGTH;
         int amp = 32768;
         int i;
         for (i = 0; i < LFO_LENGTH; i++) {
