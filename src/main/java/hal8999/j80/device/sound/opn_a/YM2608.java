@@ -639,23 +639,23 @@ public final class YM2608 extends YM2203 {
      * サウンドRAM読み込み
      * メモリイメージファイルからサンプリング値を読み込みます。
      *
-     * @param soundramimage パス指定
-     * @param SEG ファイル
-     * @param size データサイズ
+     * @param className メッセージ用の名前
+     * @param file ファイル
+     * @param offset 読み飛ばすバイト数
      */
-    public File loadSndRAM(String soundramimage, File SEG, long size) {
-        return this.adpcm.loadSndRAM(soundramimage, SEG, size);
+    public File loadSndRAM(String className, File file, long offset) {
+        return this.adpcm.loadSndRAM(className, file, offset);
     }
 
     /**
      * サウンドRAM書き込み
      * サンプリング値をメモリイメージファイルに書き込みます。
      *
-     * @param soundramimage パス指定
-     * @param SEG ファイル
-     * @param overwrite 上書き許可
+     * @param className メッセージ用の名前
+     * @param file ファイル
+     * @param append 追記
      */
-    public File saveSndRAM(String soundramimage, File SEG, boolean overwrite) {
-        return this.adpcm.saveSndRAM(soundramimage, SEG, overwrite);
+    public File saveSndRAM(String className, File file, boolean append) {
+        return this.adpcm.saveSndRAM(className, file, append);
     }
 }
