@@ -359,7 +359,7 @@ public final class YM2203_Channel
     // pmValue2 is lfo_output*PMS>>8, so 0x4000 at PMS 6 gives 384. amValue2 offsets by 0x8000 and
     // shifts by AMS, so an lfo_output of 0 gives 2048 at AMS 4, and AMS 17 gives 0 while the
     // offset sum is below 131072.
-    final int amValue2 = lfo_output +0x8000 >> AMS;
+    final int amValue2 = lfo_output +AMS_OFFSET >> AMS;
 
 
     if( FB == 9 )
