@@ -477,8 +477,7 @@ public final class YM2608_Adpcm {
 
     private void setFLAG(int flag) {
 
-        int bits = flag & FLAGmask;
-        ADPCMstatus |= bits;
+        ADPCMstatus |= flag & FLAGmask;
     }
 
 
