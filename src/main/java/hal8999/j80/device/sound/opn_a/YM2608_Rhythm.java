@@ -29,10 +29,10 @@ public final class YM2608_Rhythm {
 
     static {
         POWtable = new int[POW_LENGTH];
-        double pi  = -1.0 / POW_LENGTH;
+        double step = -1.0 / POW_LENGTH;
         double amp = 1 << 16;
         for(int i=0; i<POWtable.length; i++) {
-            POWtable[i] = (int)(amp * Math.pow(2.0, pi * i));
+            POWtable[i] = (int)(amp * Math.pow(2.0, step * i));
         }
     }
 
