@@ -308,14 +308,14 @@ public final class YM2608_Rhythm {
 
 
     // kind of the bit value need think ....
-    protected void setLR_IL(int muLt) {
+    protected void setLR_IL(int data) {
 
         // The low five bits are inverted: 0x1f gives no attenuation and 0 gives 31 * 256 = 7936.
         // Each channel mask is -1 to pass or 0 to silence.
-        IL = (((muLt^0xff) & 0x1f) <<8);
+        IL = (((data^0xff) & 0x1f) <<8);
         TL = RTL + IL;
-        chLmask = ((muLt & 0x80) == 0x80) ? -1 : 0;
-        chRmask = ((muLt & 0x40) == 0x40) ? -1 : 0;
+        chLmask = ((data & 0x80) == 0x80) ? -1 : 0;
+        chRmask = ((data & 0x40) == 0x40) ? -1 : 0;
     }
 
 
