@@ -78,7 +78,7 @@ public final class AY38910
 	 * shapes: columns 0-31 hold the first ramp, 32-63 what follows it. Writes go into the existing
 	 * row arrays, so rows already picked into PSGvol stay current.
 	 */
-	private static void setVolume(int[][] volume, int level, boolean isOPNA, boolean phase)
+	private static void setVolume(int[][] volume, int level, boolean isSSG, boolean phase)
 	{
 		int s1 = level == 0x0000 ? 15 : (5 - level);
 		int s2 = phase ? 1 : -1;
@@ -91,34 +91,34 @@ public final class AY38910
 				volume[i][j] = n;
 		}
 
-		int u1,u2,u3, c2, n2;
+		int cont,att,alt, dir, hold;
 		int a = 0, p = 0, s = 0;
-		int[] v = isOPNA ? VOLtable32 : VOLtable16;
+		int[] v = isSSG ? VOLtable32 : VOLtable16;
 
 		for(int i = 0x10; i < 0x20; i++)
 		{
 			// Shape bits: 8 continue, 4 attack, 2 alternate, 1 hold.
-			u1 = (i & 8) == 8 ? 1 : 0;
-			u2 = (i & 4) == 4 ? 1 : 0;
-			u3 = (i & 2) == 2 ? 1 : 0;
-			n2 = (i & 1) == 1 ? 1 : 0;
+			cont = (i & 8) == 8 ? 1 : 0;
+			att = (i & 4) == 4 ? 1 : 0;
+			alt = (i & 2) == 2 ? 1 : 0;
+			hold = (i & 1) == 1 ? 1 : 0;
 
-			c2 = u2 == 1 ? 1 : -1;
-			a  = c2 == 1 ? 0 : 0x1f;
+			dir = att == 1 ? 1 : -1;
+			a  = dir == 1 ? 0 : 0x1f;
 
 			for(int j = 0; j < 32; j++)
 			{
-				p = j * c2;
+				p = j * dir;
 				volume[i][j] = s2 * (v[a + p] >>> s1);
 			}
 
-			if(u1 != 0)
+			if(cont != 0)
 			{
 				// After the ramp p is 31 or -31. Example: attack with hold starts at 31 with step
 				// 0 and stays loud; attack with alternate only starts at 31 with step -1 and ramps
 				// down.
-				a = n2 != 0 ? (u3 != 0 ? a : a + p) : (u3 != 0 ? a + p : a);
-				s = n2 != 0 ? 0 : (u3 != 0 ? -c2 : c2);
+				a = hold != 0 ? (alt != 0 ? a : a + p) : (alt != 0 ? a + p : a);
+				s = hold != 0 ? 0 : (alt != 0 ? -dir : dir);
 
 				for(int j = 0; j < 32; j++)
 				{
