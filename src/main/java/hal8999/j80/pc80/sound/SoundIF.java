@@ -187,10 +187,7 @@ public class SoundIF {
 		AudioFormat format;
 		try {
 			format = new AudioFormat(sampleRate, 16, cfg.sound[2], true, true);
-			line   = (SourceDataLine)AudioSystem.getLine(new DataLine.Info(
-								(sourceDataLineClass == null)
-								?(sourceDataLineClass = classForName("javax.sound.sampled.SourceDataLine"))
-								: sourceDataLineClass, format));
+			line   = (SourceDataLine)AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, format));
 			line.open(format, bfSize);
 			// The line may grant a different size, so bfSize takes the real one. bfLimit was set
 			// from the requested size and keeps it until setPatch runs again.
@@ -609,18 +606,4 @@ public class SoundIF {
 		if (f < 1) f = 1;
 		return (int)f;
 	}
-
-	// For Java.
-	// ----------------
-
-	static Class sourceDataLineClass;
-
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	// ----------------
 }
