@@ -462,17 +462,17 @@ public class SoundIF {
 	/**
 	* 拡張バス音源を生成して設定する。
 	*/
-	public final SoundBUS setSoundBUS(int sepc, int BUSI, int[] range) {
+	public final SoundBUS setSoundBUS(int bus, int rate, int[] vol) {
 
 		sndBUS = null;
-		sndBUS = SoundBUS.createSoundBUS(sepc, BUSI, range, this.ic, this.is8000);
+		sndBUS = SoundBUS.createSoundBUS(bus, rate, vol, this.ic, this.is8000);
 		return sndBUS;
 	}
 
-	public final SoundPRN setSoundPRN(int FMPS, int onBoard, int[] range) {
+	public final SoundPRN setSoundPRN(int prn, int rate, int[] vol) {
 
 		sndPRN = null;
-		sndPRN = SoundPRN.createSoundPRN(FMPS, onBoard, range);
+		sndPRN = SoundPRN.createSoundPRN(prn, rate, vol);
 		return sndPRN;
 	}
 
