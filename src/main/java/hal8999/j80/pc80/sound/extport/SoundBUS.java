@@ -24,9 +24,7 @@ public class SoundBUS {
 	public static final int VOL2=2;
 	public static final int VOL3=3;
 
-	public static final Config80 getConfig(int top){
-		SoundBUS snd0=null;
-
+	public static final Config80 getConfig(int id){
 		// A board's index in this list is the type passed to createSoundBUS, so the order must
 		// match the switch cases. Null entries have no case and fall to the Null Board.
 		return new Config80(new String[]{
