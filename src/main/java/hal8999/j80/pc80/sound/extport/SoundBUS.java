@@ -55,38 +55,38 @@ public class SoundBUS {
 	 * 11, 14 and 15, and anything out of range. Odd types of each N10/N11/NEC pair pass false as
 	 * the last flag and even types pass true.
 	 */
-	public static final SoundBUS createSoundBUS(int type,int SRATE,int[] DuplicationID,IntCtrler80 ctrl,boolean langJP){
+	public static final SoundBUS createSoundBUS(int type,int SRATE,int[] vol,IntCtrler80 ctrl,boolean langJP){
 
 		switch(type){
 		case 1:
-			return new SoundBUS_N10(SRATE,DuplicationID,ctrl,langJP,false);
+			return new SoundBUS_N10(SRATE,vol,ctrl,langJP,false);
 		case 2:
-			return new SoundBUS_N10(SRATE,DuplicationID,ctrl,langJP,true);
+			return new SoundBUS_N10(SRATE,vol,ctrl,langJP,true);
 		case 3:
-			return new SoundBUS_N11(SRATE,DuplicationID,ctrl,langJP,false);
+			return new SoundBUS_N11(SRATE,vol,ctrl,langJP,false);
 		case 4:
-			return new SoundBUS_N11(SRATE,DuplicationID,ctrl,langJP,true);
+			return new SoundBUS_N11(SRATE,vol,ctrl,langJP,true);
 		case 5:
-			return new SoundBUS_NEC(SRATE,DuplicationID,ctrl,langJP,false);
+			return new SoundBUS_NEC(SRATE,vol,ctrl,langJP,false);
 		case 6:
-			return new SoundBUS_NEC(SRATE,DuplicationID,ctrl,langJP,true);
+			return new SoundBUS_NEC(SRATE,vol,ctrl,langJP,true);
 		case 7:
-			return new SoundBUS_N23(SRATE,DuplicationID,ctrl,langJP);
+			return new SoundBUS_N23(SRATE,vol,ctrl,langJP);
 		case 9:
-			return new SoundBUS_GSX(SRATE,DuplicationID);
+			return new SoundBUS_GSX(SRATE,vol);
 		case 12:
-			return new SoundBUS_PCS(SRATE,DuplicationID,0);
+			return new SoundBUS_PCS(SRATE,vol,0);
 		case 13:
-			return new SoundBUS_PCS(SRATE,DuplicationID,1);
+			return new SoundBUS_PCS(SRATE,vol,1);
 
 		case 16:
-			return new SoundBUS_ADD(SRATE,DuplicationID);
+			return new SoundBUS_ADD(SRATE,vol);
 		case 17:
-			return new SoundBUS_IO1(SRATE,DuplicationID,ctrl);//IO
+			return new SoundBUS_IO1(SRATE,vol,ctrl);//IO
 		case 18:
-			return new SoundBUS_FAD(SRATE,DuplicationID);//Oh!PC
+			return new SoundBUS_FAD(SRATE,vol);//Oh!PC
 		case 19:
-			return new SoundBUS_PB0(SRATE,DuplicationID);//1 Bit
+			return new SoundBUS_PB0(SRATE,vol);//1 Bit
 
 
 		default:

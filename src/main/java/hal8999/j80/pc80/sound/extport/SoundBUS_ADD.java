@@ -15,12 +15,12 @@ public final class SoundBUS_ADD extends SoundBUS{
 	/*
 	 * 	SN76489
 	 */
-	protected SoundBUS_ADD(int SRATE,int[] DuplicationID){
+	protected SoundBUS_ADD(int SRATE,int[] vol){
 		int CLOCK=3993600;
 
-		// Both chips take DuplicationID[0], so the array needs at least one element.
-		psg1=new SN76489(CLOCK,SRATE,DuplicationID[0],true);
-		psg2=new SN76489(CLOCK,SRATE,DuplicationID[0],true);
+		// Both chips take vol[0], so the array needs at least one element.
+		psg1=new SN76489(CLOCK,SRATE,vol[0],true);
+		psg2=new SN76489(CLOCK,SRATE,vol[0],true);
 
 		Utilities80.printMessage(PORT,"Addcom Sound Unit - SN76489 x2");
 

@@ -25,14 +25,14 @@ public final class SoundBUS_FAD extends SoundBUS{
 	private AY38910[] psg=new AY38910[4];
 	private int pcmLR;
 
-	protected SoundBUS_FAD(int SRATE,int[] DuplicationID){
+	protected SoundBUS_FAD(int SRATE,int[] vol){
 		int CLOCK=1996800;
 
-		// All four chips share DuplicationID[0].
-		psg[0]=new AY38910(CLOCK,SRATE,DuplicationID[0],1,true);
-		psg[1]=new AY38910(CLOCK,SRATE,DuplicationID[0],1,true);
-		psg[2]=new AY38910(CLOCK,SRATE,DuplicationID[0],1,false);
-		psg[3]=new AY38910(CLOCK,SRATE,DuplicationID[0],1,false);
+		// All four chips share vol[0].
+		psg[0]=new AY38910(CLOCK,SRATE,vol[0],1,true);
+		psg[1]=new AY38910(CLOCK,SRATE,vol[0],1,true);
+		psg[2]=new AY38910(CLOCK,SRATE,vol[0],1,false);
+		psg[3]=new AY38910(CLOCK,SRATE,vol[0],1,false);
 
 		Utilities80.printMessage(PORT,"12ch Synthesizer [Oh!PC] - AY38910 x4");
 

@@ -4,7 +4,7 @@ import hal8999.j80.device.sound.psg.AY38910;
 import hal8999.util.Utilities80;
 
 /**
- * Two boards of two AY38910 chips each. Each board has its own DuplicationID entry and its own
+ * Two boards of two AY38910 chips each. Each board has its own vol entry and its own
  * volume slot.
  */
 public final class SoundBUS_GSX extends SoundBUS{
@@ -16,17 +16,17 @@ public final class SoundBUS_GSX extends SoundBUS{
 	private AY38910 psg4;
 	private int pcmLR;
 
-	protected SoundBUS_GSX(int SRATE,int[] DuplicationID){
+	protected SoundBUS_GSX(int SRATE,int[] vol){
 		int CLOCK=1996800;
 
-		psg1=new AY38910(CLOCK,SRATE,DuplicationID[0],1,true);
-		psg2=new AY38910(CLOCK,SRATE,DuplicationID[0],1,true);
+		psg1=new AY38910(CLOCK,SRATE,vol[0],1,true);
+		psg2=new AY38910(CLOCK,SRATE,vol[0],1,true);
 		Utilities80.printMessage(PORT,"GSX8801 #1 - AY38910 x2");
 
-		// Board #2 reads DuplicationID[1], so the array needs at least two elements or the
+		// Board #2 reads vol[1], so the array needs at least two elements or the
 		// constructor throws ArrayIndexOutOfBoundsException.
-		psg3=new AY38910(CLOCK,SRATE,DuplicationID[1],1,false);
-		psg4=new AY38910(CLOCK,SRATE,DuplicationID[1],1,false);
+		psg3=new AY38910(CLOCK,SRATE,vol[1],1,false);
+		psg4=new AY38910(CLOCK,SRATE,vol[1],1,false);
 		// NULL is blank padding as wide as PORT, so this log line lines up under the first one.
 		Utilities80.printMessage(NULL,"GSX8801 #2 - AY38910 x2");
 

@@ -28,7 +28,7 @@ public final class SoundBUS_N10 extends SoundBUS{
 	private int[] timer=new int[4];
 	private int pcmLR;
 
-	protected SoundBUS_N10(int SRATE,int[] DuplicationID,IntCtrler80 ctrl,boolean langJP,boolean switchedBusINT){
+	protected SoundBUS_N10(int SRATE,int[] vol,IntCtrler80 ctrl,boolean langJP,boolean switchedBusINT){
 		ic=ctrl;
 		// INTlevel is 3 when exactly one of langJP and switchedBusINT is true, otherwise 4. It is
 		// only printed, and the timer below always raises level 4.
@@ -36,8 +36,8 @@ public final class SoundBUS_N10 extends SoundBUS{
 
 		int CLOCK=1996800;
 
-		psg1=new AY38910(CLOCK,SRATE,DuplicationID[0],1,true);
-		psg2=new AY38910(CLOCK,SRATE,DuplicationID[0],1,true);
+		psg1=new AY38910(CLOCK,SRATE,vol[0],1,true);
+		psg2=new AY38910(CLOCK,SRATE,vol[0],1,true);
 
 		Utilities80.printMessage(PORT,"PC-8801-10 - AY-3-8910 x2 (INT"+INTlevel+")");
 

@@ -28,15 +28,15 @@ public final class SoundBUS_N11 extends SoundBUS {
     /**
      * Constructor
      */
-    protected SoundBUS_N11(int samprate, int[] port, IntCtrler80 ic, boolean nested, boolean intConfig) {
+    protected SoundBUS_N11(int samprate, int[] vol, IntCtrler80 ic, boolean nested, boolean intConfig) {
 
         this.ic = ic;
 
         // Exactly one of nested and intConfig set selects INT3; both set or both clear selects
         // INT4.
         INTlevel = ( nested ^ intConfig ) ? 3 : 4;
-        // The YM2203 runs at 3993600 Hz. port[0] and port[1] pass straight to the chip.
-        opn = new YM2203(3993600, samprate, port[0], port[1], false);
+        // The YM2203 runs at 3993600 Hz. vol[0] and vol[1] pass straight to the chip.
+        opn = new YM2203(3993600, samprate, vol[0], vol[1], false);
 
         Utilities80.printMessage("BUS", "PC-8801-11 - YM2203 (INT"+INTlevel+")");
         init();

@@ -35,7 +35,7 @@ public final class SoundBUS_N23 extends SoundBUS {
     /**
      * Constructor
      */
-    protected SoundBUS_N23(int samprate, int[] port, IntCtrler80 ic, boolean is185) {
+    protected SoundBUS_N23(int samprate, int[] vol, IntCtrler80 ic, boolean is185) {
 
         this.ic = ic;
 
@@ -43,8 +43,8 @@ public final class SoundBUS_N23 extends SoundBUS {
         // INT4.
         INTlevel = is185 ? 3 : 4;
         // The YM2608 clock is twice the YM2203 clock used by the other boards: 3993600 * 2 =
-        // 7987200 Hz. The port array needs four entries.
-        opna = new YM2608(7987200, samprate, port[0], port[1], port[2], port[3], false);
+        // 7987200 Hz. The vol array needs four entries.
+        opna = new YM2608(7987200, samprate, vol[0], vol[1], vol[2], vol[3], false);
 
         Utilities80.printMessage("BUS", "PC-8801-23 - YM2608 (INT"+INTlevel+")");
         init();

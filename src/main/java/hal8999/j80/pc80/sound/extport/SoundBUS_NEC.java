@@ -30,21 +30,21 @@ public final class SoundBUS_NEC extends SoundBUS {
     /**
      * Constructor
      */
-    protected SoundBUS_NEC(int samprate, int[] port, IntCtrler80 ic, boolean nested, boolean intConfig) {
+    protected SoundBUS_NEC(int samprate, int[] vol, IntCtrler80 ic, boolean nested, boolean intConfig) {
 
         // The PSGs run at half the YM2203 clock: 3993600 / 2 = 1996800 Hz.
         int clock = 3993600/2;
         int pra = 1;
-        psg1 = new AY38910(clock, samprate, port[0], pra, true);
-        // Both PSGs receive port[0], and the YM2203 receives port[1] and port[2], so the array
+        psg1 = new AY38910(clock, samprate, vol[0], pra, true);
+        // Both PSGs receive vol[0], and the YM2203 receives vol[1] and vol[2], so the array
         // needs at least three entries.
-        psg2 = new AY38910(clock, samprate, port[0], pra, true);
+        psg2 = new AY38910(clock, samprate, vol[0], pra, true);
         Utilities80.printMessage("BUS", "PC-8801-10 - AY-3-8910 x2");
 
         this.ic = ic;
         // Exactly one of nested and intConfig set selects INT3. Otherwise INT4 is used.
         INTlevel = ( nested ^ intConfig ) ? 3 : 4;
-        opn = new YM2203(3993600, samprate, port[1], port[2], false);
+        opn = new YM2203(3993600, samprate, vol[1], vol[2], false);
         Utilities80.printMessage("   ", "PC-8801-11 - YM2203 (INT"+INTlevel+")");
         init();
     }

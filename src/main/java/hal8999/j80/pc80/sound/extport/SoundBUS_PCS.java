@@ -46,7 +46,7 @@ public final class SoundBUS_PCS extends SoundBUS {
     /**
      * Constructor
      */
-    protected SoundBUS_PCS(int sampleRate, int[] adr, int type) {
+    protected SoundBUS_PCS(int sampleRate, int[] vol, int type) {
 
         // TypeCheck
         is8081 = type == TYPE_PCS8081;
@@ -60,10 +60,10 @@ public final class SoundBUS_PCS extends SoundBUS {
         int clock = 1789772;
         int pra = 1;
         if (is8081) {
-            psg[0] = new AY38910(clock, sampleRate, adr[0], pra, true);
-            psg[1] = new AY38910(clock, sampleRate, adr[1], pra, true);
-            psg[2] = new AY38910(clock, sampleRate, adr[2], pra, false);
-            psg[3] = new AY38910(clock, sampleRate, adr[3], pra, false);
+            psg[0] = new AY38910(clock, sampleRate, vol[0], pra, true);
+            psg[1] = new AY38910(clock, sampleRate, vol[1], pra, true);
+            psg[2] = new AY38910(clock, sampleRate, vol[2], pra, false);
+            psg[3] = new AY38910(clock, sampleRate, vol[3], pra, false);
             sw8255A = new int[4];
             sw8255B = new int[4];
             sw8255C = new int[4];
@@ -72,12 +72,12 @@ public final class SoundBUS_PCS extends SoundBUS {
             Utilities80.printMessage("   ", "PCS-8081 #3 - AY-3-8910");
             Utilities80.printMessage("   ", "PCS-8081 #4 - AY-3-8910");
         } else {
-            // On the 8007 each pair of PSGs shares one address entry, so adr needs two entries
+            // On the 8007 each pair of PSGs shares one volume entry, so vol needs two entries
             // here and four for the 8081.
-            psg[0] = new AY38910(clock, sampleRate, adr[0], pra, true);
-            psg[1] = new AY38910(clock, sampleRate, adr[0], pra, true);
-            psg[2] = new AY38910(clock, sampleRate, adr[1], pra, false);
-            psg[3] = new AY38910(clock, sampleRate, adr[1], pra, false);
+            psg[0] = new AY38910(clock, sampleRate, vol[0], pra, true);
+            psg[1] = new AY38910(clock, sampleRate, vol[0], pra, true);
+            psg[2] = new AY38910(clock, sampleRate, vol[1], pra, false);
+            psg[3] = new AY38910(clock, sampleRate, vol[1], pra, false);
             sw8255A = new int[2];
             sw8255B = new int[2];
             sw8255C = new int[2];
