@@ -102,7 +102,7 @@ public class SoundBUS {
 	protected SoundBUS(boolean langJP){
 		Utilities80.printMessage(PORT,"== Null Board ==");
 	}
-	public void reset(boolean langJP){
+	public void reset(boolean hard){
 	}
 
 	public void setData0x80(int pc80data){

@@ -31,7 +31,7 @@ public final class SoundBUS_ADD extends SoundBUS{
 		pcmLR=0;
 	}
 	@Override
-	public void reset(boolean langJP){
+	public void reset(boolean hard){
 		psg1.reset();
 		psg2.reset();
 	

@@ -45,7 +45,7 @@ public final class SoundBUS_FAD extends SoundBUS{
 		pcmLR=0;
 	}
 	@Override
-	public void reset(boolean langJP){
+	public void reset(boolean hard){
 		psg[0].reset();
 		psg[1].reset();
 		psg[2].reset();

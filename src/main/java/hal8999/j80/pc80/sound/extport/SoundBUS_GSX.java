@@ -37,7 +37,7 @@ public final class SoundBUS_GSX extends SoundBUS{
 		pcmLR=0;
 	}
 	@Override
-	public void reset(boolean langJP){
+	public void reset(boolean hard){
 		psg1.reset();
 		psg2.reset();
 		psg3.reset();

@@ -57,7 +57,7 @@ public final class SoundBUS_IO1 extends SoundBUS{
 	}
 
 	@Override
-	public void reset(boolean langJP){
+	public void reset(boolean hard){
 		psg.reset();
 
 		init();

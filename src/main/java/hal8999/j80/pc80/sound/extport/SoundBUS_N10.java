@@ -50,7 +50,7 @@ public final class SoundBUS_N10 extends SoundBUS{
 			timer[i]=-1;
 		}
 	@Override
-	public void reset(boolean langJP){
+	public void reset(boolean hard){
 		psg1.reset();
 		psg2.reset();
 		init();
