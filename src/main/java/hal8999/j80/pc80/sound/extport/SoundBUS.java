@@ -55,23 +55,23 @@ public class SoundBUS {
 	 * 11, 14 and 15, and anything out of range. Odd types of each N10/N11/NEC pair pass false as
 	 * the last flag and even types pass true.
 	 */
-	public static final SoundBUS createSoundBUS(int type,int SRATE,int[] vol,IntCtrler80 ctrl,boolean langJP){
+	public static final SoundBUS createSoundBUS(int type,int SRATE,int[] vol,IntCtrler80 ctrl,boolean is8000){
 
 		switch(type){
 		case 1:
-			return new SoundBUS_N10(SRATE,vol,ctrl,langJP,false);
+			return new SoundBUS_N10(SRATE,vol,ctrl,is8000,false);
 		case 2:
-			return new SoundBUS_N10(SRATE,vol,ctrl,langJP,true);
+			return new SoundBUS_N10(SRATE,vol,ctrl,is8000,true);
 		case 3:
-			return new SoundBUS_N11(SRATE,vol,ctrl,langJP,false);
+			return new SoundBUS_N11(SRATE,vol,ctrl,is8000,false);
 		case 4:
-			return new SoundBUS_N11(SRATE,vol,ctrl,langJP,true);
+			return new SoundBUS_N11(SRATE,vol,ctrl,is8000,true);
 		case 5:
-			return new SoundBUS_NEC(SRATE,vol,ctrl,langJP,false);
+			return new SoundBUS_NEC(SRATE,vol,ctrl,is8000,false);
 		case 6:
-			return new SoundBUS_NEC(SRATE,vol,ctrl,langJP,true);
+			return new SoundBUS_NEC(SRATE,vol,ctrl,is8000,true);
 		case 7:
-			return new SoundBUS_N23(SRATE,vol,ctrl,langJP);
+			return new SoundBUS_N23(SRATE,vol,ctrl,is8000);
 		case 9:
 			return new SoundBUS_GSX(SRATE,vol);
 		case 12:
@@ -97,9 +97,9 @@ public class SoundBUS {
 	protected SoundBUS(){
 	}
 	/**
-	 * langJP is not used here. The constructor only logs the board name.
+	 * verbose is not used here. The constructor only logs the board name.
 	 */
-	protected SoundBUS(boolean langJP){
+	protected SoundBUS(boolean verbose){
 		Utilities80.printMessage(PORT,"== Null Board ==");
 	}
 	public void reset(boolean hard){

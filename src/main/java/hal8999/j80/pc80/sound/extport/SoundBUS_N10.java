@@ -28,11 +28,11 @@ public final class SoundBUS_N10 extends SoundBUS{
 	private int[] timer=new int[4];
 	private int pcmLR;
 
-	protected SoundBUS_N10(int SRATE,int[] vol,IntCtrler80 ctrl,boolean langJP,boolean switchedBusINT){
+	protected SoundBUS_N10(int SRATE,int[] vol,IntCtrler80 ctrl,boolean is8000,boolean switchedBusINT){
 		ic=ctrl;
-		// INTlevel is 3 when exactly one of langJP and switchedBusINT is true, otherwise 4. It is
+		// INTlevel is 3 when exactly one of is8000 and switchedBusINT is true, otherwise 4. It is
 		// only printed, and the timer below always raises level 4.
-		INTlevel=(langJP^switchedBusINT)? 3:4;
+		INTlevel=(is8000^switchedBusINT)? 3:4;
 
 		int CLOCK=1996800;
 

@@ -28,13 +28,13 @@ public final class SoundBUS_N11 extends SoundBUS {
     /**
      * Constructor
      */
-    protected SoundBUS_N11(int samprate, int[] vol, IntCtrler80 ic, boolean nested, boolean intConfig) {
+    protected SoundBUS_N11(int samprate, int[] vol, IntCtrler80 ic, boolean is8000, boolean intConfig) {
 
         this.ic = ic;
 
-        // Exactly one of nested and intConfig set selects INT3; both set or both clear selects
+        // Exactly one of is8000 and intConfig set selects INT3; both set or both clear selects
         // INT4.
-        INTlevel = ( nested ^ intConfig ) ? 3 : 4;
+        INTlevel = ( is8000 ^ intConfig ) ? 3 : 4;
         // The YM2203 runs at 3993600 Hz. vol[0] and vol[1] pass straight to the chip.
         opn = new YM2203(3993600, samprate, vol[0], vol[1], false);
 

@@ -35,13 +35,13 @@ public final class SoundBUS_N23 extends SoundBUS {
     /**
      * Constructor
      */
-    protected SoundBUS_N23(int samprate, int[] vol, IntCtrler80 ic, boolean is185) {
+    protected SoundBUS_N23(int samprate, int[] vol, IntCtrler80 ic, boolean is8000) {
 
         this.ic = ic;
 
-        // The constructor flag alone picks the interrupt level: INT3 when is185 is set, otherwise
+        // The constructor flag alone picks the interrupt level: INT3 when is8000 is set, otherwise
         // INT4.
-        INTlevel = is185 ? 3 : 4;
+        INTlevel = is8000 ? 3 : 4;
         // The YM2608 clock is twice the YM2203 clock used by the other boards: 3993600 * 2 =
         // 7987200 Hz. The vol array needs four entries.
         opna = new YM2608(7987200, samprate, vol[0], vol[1], vol[2], vol[3], false);

@@ -30,7 +30,7 @@ public final class SoundBUS_NEC extends SoundBUS {
     /**
      * Constructor
      */
-    protected SoundBUS_NEC(int samprate, int[] vol, IntCtrler80 ic, boolean nested, boolean intConfig) {
+    protected SoundBUS_NEC(int samprate, int[] vol, IntCtrler80 ic, boolean is8000, boolean intConfig) {
 
         // The PSGs run at half the YM2203 clock: 3993600 / 2 = 1996800 Hz.
         int clock = 3993600/2;
@@ -42,8 +42,8 @@ public final class SoundBUS_NEC extends SoundBUS {
         Utilities80.printMessage("BUS", "PC-8801-10 - AY-3-8910 x2");
 
         this.ic = ic;
-        // Exactly one of nested and intConfig set selects INT3. Otherwise INT4 is used.
-        INTlevel = ( nested ^ intConfig ) ? 3 : 4;
+        // Exactly one of is8000 and intConfig set selects INT3. Otherwise INT4 is used.
+        INTlevel = ( is8000 ^ intConfig ) ? 3 : 4;
         opn = new YM2203(3993600, samprate, vol[1], vol[2], false);
         Utilities80.printMessage("   ", "PC-8801-11 - YM2203 (INT"+INTlevel+")");
         init();
