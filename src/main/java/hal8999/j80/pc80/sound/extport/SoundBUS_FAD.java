@@ -29,10 +29,10 @@ public final class SoundBUS_FAD extends SoundBUS{
 		int CLOCK=1996800;
 
 		// All four chips share vol[0].
-		psg[0]=new AY38910(CLOCK,SRATE,vol[0],1,true);
-		psg[1]=new AY38910(CLOCK,SRATE,vol[0],1,true);
-		psg[2]=new AY38910(CLOCK,SRATE,vol[0],1,false);
-		psg[3]=new AY38910(CLOCK,SRATE,vol[0],1,false);
+		psg[0]=new AY38910(CLOCK,SRATE,vol[0],AY38910.TYPE_PSG,true);
+		psg[1]=new AY38910(CLOCK,SRATE,vol[0],AY38910.TYPE_PSG,true);
+		psg[2]=new AY38910(CLOCK,SRATE,vol[0],AY38910.TYPE_PSG,false);
+		psg[3]=new AY38910(CLOCK,SRATE,vol[0],AY38910.TYPE_PSG,false);
 
 		Utilities80.printMessage(PORT,"12ch Synthesizer [Oh!PC] - AY38910 x4");
 

@@ -19,14 +19,14 @@ public final class SoundBUS_GSX extends SoundBUS{
 	protected SoundBUS_GSX(int SRATE,int[] vol){
 		int CLOCK=1996800;
 
-		psg1=new AY38910(CLOCK,SRATE,vol[0],1,true);
-		psg2=new AY38910(CLOCK,SRATE,vol[0],1,true);
+		psg1=new AY38910(CLOCK,SRATE,vol[0],AY38910.TYPE_PSG,true);
+		psg2=new AY38910(CLOCK,SRATE,vol[0],AY38910.TYPE_PSG,true);
 		Utilities80.printMessage(PORT,"GSX8801 #1 - AY38910 x2");
 
 		// Board #2 reads vol[1], so the array needs at least two elements or the
 		// constructor throws ArrayIndexOutOfBoundsException.
-		psg3=new AY38910(CLOCK,SRATE,vol[1],1,false);
-		psg4=new AY38910(CLOCK,SRATE,vol[1],1,false);
+		psg3=new AY38910(CLOCK,SRATE,vol[1],AY38910.TYPE_PSG,false);
+		psg4=new AY38910(CLOCK,SRATE,vol[1],AY38910.TYPE_PSG,false);
 		// NULL is blank padding as wide as PORT, so this log line lines up under the first one.
 		Utilities80.printMessage(NULL,"GSX8801 #2 - AY38910 x2");
 

@@ -37,7 +37,7 @@ public final class SoundBUS_IO1 extends SoundBUS{
 		CTConC=new boolean[4];
 		CTCint=new boolean[4];
 
-		psg=new AY38910(1996800,SRATE,vol[0],1,true);
+		psg=new AY38910(1996800,SRATE,vol[0],AY38910.TYPE_PSG,true);
 
 		Utilities80.printMessage(PORT,"PSG Card [I/O] - AY-3-8912/8910");
 

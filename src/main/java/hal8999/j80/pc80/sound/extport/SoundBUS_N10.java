@@ -36,8 +36,8 @@ public final class SoundBUS_N10 extends SoundBUS{
 
 		int CLOCK=1996800;
 
-		psg1=new AY38910(CLOCK,SRATE,vol[0],1,true);
-		psg2=new AY38910(CLOCK,SRATE,vol[0],1,true);
+		psg1=new AY38910(CLOCK,SRATE,vol[0],AY38910.TYPE_PSG,true);
+		psg2=new AY38910(CLOCK,SRATE,vol[0],AY38910.TYPE_PSG,true);
 
 		Utilities80.printMessage(PORT,"PC-8801-10 - AY-3-8910 x2 (INT"+INTlevel+")");
 

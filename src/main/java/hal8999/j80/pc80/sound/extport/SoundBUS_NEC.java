@@ -34,11 +34,10 @@ public final class SoundBUS_NEC extends SoundBUS {
 
         // The PSGs run at half the YM2203 clock: 3993600 / 2 = 1996800 Hz.
         int clock = 3993600/2;
-        int pra = 1;
-        psg1 = new AY38910(clock, samprate, vol[0], pra, true);
+        psg1 = new AY38910(clock, samprate, vol[0], AY38910.TYPE_PSG, true);
         // Both PSGs receive vol[0], and the YM2203 receives vol[1] and vol[2], so the array
         // needs at least three entries.
-        psg2 = new AY38910(clock, samprate, vol[0], pra, true);
+        psg2 = new AY38910(clock, samprate, vol[0], AY38910.TYPE_PSG, true);
         Utilities80.printMessage("BUS", "PC-8801-10 - AY-3-8910 x2");
 
         this.ic = ic;

@@ -58,12 +58,11 @@ public final class SoundBUS_PCS extends SoundBUS {
         off  = is8081 ? 0 : 1;
         
         int clock = 1789772;
-        int pra = 1;
         if (is8081) {
-            psg[0] = new AY38910(clock, sampleRate, vol[0], pra, true);
-            psg[1] = new AY38910(clock, sampleRate, vol[1], pra, true);
-            psg[2] = new AY38910(clock, sampleRate, vol[2], pra, false);
-            psg[3] = new AY38910(clock, sampleRate, vol[3], pra, false);
+            psg[0] = new AY38910(clock, sampleRate, vol[0], AY38910.TYPE_PSG, true);
+            psg[1] = new AY38910(clock, sampleRate, vol[1], AY38910.TYPE_PSG, true);
+            psg[2] = new AY38910(clock, sampleRate, vol[2], AY38910.TYPE_PSG, false);
+            psg[3] = new AY38910(clock, sampleRate, vol[3], AY38910.TYPE_PSG, false);
             sw8255A = new int[4];
             sw8255B = new int[4];
             sw8255C = new int[4];
@@ -74,10 +73,10 @@ public final class SoundBUS_PCS extends SoundBUS {
         } else {
             // On the 8007 each pair of PSGs shares one volume entry, so vol needs two entries
             // here and four for the 8081.
-            psg[0] = new AY38910(clock, sampleRate, vol[0], pra, true);
-            psg[1] = new AY38910(clock, sampleRate, vol[0], pra, true);
-            psg[2] = new AY38910(clock, sampleRate, vol[1], pra, false);
-            psg[3] = new AY38910(clock, sampleRate, vol[1], pra, false);
+            psg[0] = new AY38910(clock, sampleRate, vol[0], AY38910.TYPE_PSG, true);
+            psg[1] = new AY38910(clock, sampleRate, vol[0], AY38910.TYPE_PSG, true);
+            psg[2] = new AY38910(clock, sampleRate, vol[1], AY38910.TYPE_PSG, false);
+            psg[3] = new AY38910(clock, sampleRate, vol[1], AY38910.TYPE_PSG, false);
             sw8255A = new int[2];
             sw8255B = new int[2];
             sw8255C = new int[2];
