@@ -113,7 +113,7 @@ public class SoundSYS {
 
     }
 
-    public void reset(boolean PORTsys) {
+    public void reset(boolean hard) {
         pcmSYS = 0;
     }
 

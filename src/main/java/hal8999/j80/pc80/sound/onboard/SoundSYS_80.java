@@ -112,8 +112,8 @@ volume
      * Only the boolean form reaches the PCG; setType(int) stays the base no-op.
      */
     @Override
-    public void setType(boolean cfg) {
-        pcg.setPCGtype(cfg);
+    public void setType(boolean flag) {
+        pcg.setPCGtype(flag);
     }
 
 }

@@ -119,9 +119,9 @@ public class SoundSYS_88 extends SoundSYS {
     }
 
     @Override
-    public void setType(int cfg) {
+    public void setType(int type) {
         // Only bit 0x800 of the type is read.
-        this.cmdSing = (cfg & 0x800) == 0x800; // SING via port 0x40 bit7 enabled
+        this.cmdSing = (type & 0x800) == 0x800; // SING via port 0x40 bit7 enabled
         Utilities80.printMessage("CMD SING", cmdSing);
     }
 
