@@ -73,9 +73,7 @@ volume
 
     @Override
     public int getPCMdata(int sncyc) {
-        int pcm = super.getPCMdata(sncyc) + pcg.getPCMdata();
-
-        return pcm;
+        return super.getPCMdata(sncyc) + pcg.getPCMdata();
     }
 
     @Override

@@ -82,9 +82,7 @@ public class SoundSYS_88 extends SoundSYS {
     @Override
     public int getPCMdata(int sncyc) {
         // SING adds a constant 0x7ff level while it is on.
-        int pcm = super.getPCMdata(sncyc) + (sing ? 0x7ff : 0) + pcg.getPCMdata();
-
-        return pcm;
+        return super.getPCMdata(sncyc) + (sing ? 0x7ff : 0) + pcg.getPCMdata();
     }
 
     @Override

@@ -98,9 +98,7 @@ volume
 
         // Only one of getPCMdata or getPCMdataL may be called per sample, or the timer advances
         // twice.
-        int pcm = super.getPCMdata(sncyc) + opn.getPCMdata();
-
-        return pcm;
+        return super.getPCMdata(sncyc) + opn.getPCMdata();
     }
 
     @Override

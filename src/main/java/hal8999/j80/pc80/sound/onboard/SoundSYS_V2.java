@@ -101,9 +101,7 @@ volume
         }
 
         // super includes beep, relay, SING and PCG.
-        int pcm = super.getPCMdata(sncyc) + opn.getPCMdata();
-
-        return pcm;
+        return super.getPCMdata(sncyc) + opn.getPCMdata();
     }
 
     @Override

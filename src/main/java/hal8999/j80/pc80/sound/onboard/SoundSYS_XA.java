@@ -126,9 +126,7 @@ volume
 
         // Only one of getPCMdata or getPCMdataL may be called per sample, or the timer advances
         // twice.
-        int pcm = super.getPCMdata(sncyc) + opna.getPCMdata();
-
-        return pcm;
+        return super.getPCMdata(sncyc) + opna.getPCMdata();
     }
 
     @Override
