@@ -38,9 +38,9 @@ public final class Cmt  {
   public static final Config80 getConfig(final int id) {
     Config80 c=null;
     switch(id) {
-      case 0: // ID_BAUD
+      case CFG_ID_BAUD:
         c=new Config80(new int[]{ 1,2,4,6,8 },"x","",CFG_CASIDX); break;
-      case 2: // ID_DELAY
+      case CFG_ID_DELAY:
         c=new Config80(new int[]{ 0,1,2,3,4 },"","",2); break;
     }
     return c;
