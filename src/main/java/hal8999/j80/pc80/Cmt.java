@@ -121,14 +121,14 @@ public final class Cmt  {
 
   public void setData0x30(final int data) {
     // Bit 3 drives the motor. Bit 4 sets sw0x30, which halves the interrupt period.
-    boolean bool=motor; motor=(data & 0x08)==0x08;
+    boolean lastMotor=motor; motor=(data & 0x08)==0x08;
     if(motor) {
       // Only the print depends on the off-to-on change. counter and aniIdx reset on every write
       // with bit 3 set.
-      if(!bool) System.out.print(ICON_PLAY[0]+NullCounter); counter=0; aniIdx=0;
+      if(!lastMotor) System.out.print(ICON_PLAY[0]+NullCounter); counter=0; aniIdx=0;
     } else {
-      if(bool) System.out.print(clearLine); sw0x20=0;
-      if(bool && tape!=null) {
+      if(lastMotor) System.out.print(clearLine); sw0x20=0;
+      if(lastMotor && tape!=null) {
         // Positive is a count of skipped bytes and zero is a plain stop. A negative value is shown
         // negated as a percentage.
         final int b=tape.stop();
