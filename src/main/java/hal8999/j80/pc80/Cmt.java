@@ -333,8 +333,8 @@ public final class Cmt  {
     return tapeSpeed;
   }
 
-  public String getTapeName(final boolean setting) {
-    if(setting) {
+  public String getTapeName(final boolean rec) {
+    if(rec) {
       if(saveCmtName==null) return null;
       return new File(saveCmtName).getName();
     }
@@ -343,8 +343,8 @@ public final class Cmt  {
     return new File(loadImgName).getName();
   }
 
-  public String getCurrentTitle(final boolean setting) {
-    if(setting) {
+  public String getCurrentTitle(final boolean rec) {
+    if(rec) {
       if(saveCmtName==null) return null;
       return new File(saveCmtName).getName();
     }
