@@ -86,7 +86,6 @@ public final class Diskette
 		try {
 			in = new BufferedInputStream(new FileInputStream(file));
 			//
-			boolean printCategory = true;
 			int[] title = new int[17];
 			long fileLen = file.length();
 			long diskPtr = 0L;
