@@ -161,8 +161,8 @@ public final class SoundBUS_N11 extends SoundBUS {
     public void setVolume(int ch, int val) {
         // Channel 0 is FM and channel 1 is SSG. Any other channel is ignored.
         switch (ch) {
-            case 0 : opn.setVolume(0, val); break;
-            case 1 : opn.setVolume(1, val); break;
+            case VOL0 : opn.setVolume(YM2203.VOL_FM, val); break;
+            case VOL1 : opn.setVolume(YM2203.VOL_SSG, val); break;
         }
     }
 
@@ -171,8 +171,8 @@ public final class SoundBUS_N11 extends SoundBUS {
      */
     public String getVolLabel(int ch) {
         switch (ch) {
-            case 0 : return "PC-8801-11 : FM";
-            case 1 : return "PC-8801-11 : SSG";
+            case VOL0 : return "PC-8801-11 : FM";
+            case VOL1 : return "PC-8801-11 : SSG";
             default: return null;
         }
     }

@@ -195,10 +195,10 @@ public final class SoundBUS_N23 extends SoundBUS {
         // Channels 0 to 3 are FM, SSG, RHYTHM and ADPCM, matching getVolLabel. Other channels are
         // ignored.
         switch (ch) {
-            case 0 : opna.setVolume(0, val); break;
-            case 1 : opna.setVolume(1, val); break;
-            case 2 : opna.setVolume(2, val); break;
-            case 3 : opna.setVolume(3, val); break;
+            case VOL0 : opna.setVolume(0, val); break;
+            case VOL1 : opna.setVolume(1, val); break;
+            case VOL2 : opna.setVolume(2, val); break;
+            case VOL3 : opna.setVolume(3, val); break;
         }
     }
 
@@ -207,10 +207,10 @@ public final class SoundBUS_N23 extends SoundBUS {
      */
     public String getVolLabel(int ch) {
         switch (ch) {
-            case 0 : return "PC-8801-23 : FM";
-            case 1 : return "PC-8801-23 : SSG";
-            case 2 : return "PC-8801-23 : RHYTHM";
-            case 3 : return "PC-8801-23 : ADPCM";
+            case VOL0 : return "PC-8801-23 : FM";
+            case VOL1 : return "PC-8801-23 : SSG";
+            case VOL2 : return "PC-8801-23 : RHYTHM";
+            case VOL3 : return "PC-8801-23 : ADPCM";
             default: return null;
         }
     }

@@ -208,9 +208,9 @@ public final class SoundBUS_NEC extends SoundBUS {
         switch (ch) {
             // One setting drives both PSGs together, so channel 0 controls the whole PC-8801-10
             // part.
-            case 0 : psg1.setVolume(val); psg2.setVolume(val); break;
-            case 1 : opn.setVolume(0, val); break;
-            case 2 : opn.setVolume(1, val); break;
+            case VOL0 : psg1.setVolume(val); psg2.setVolume(val); break;
+            case VOL1 : opn.setVolume(YM2203.VOL_FM, val); break;
+            case VOL2 : opn.setVolume(YM2203.VOL_SSG, val); break;
         }
     }
 
@@ -219,9 +219,9 @@ public final class SoundBUS_NEC extends SoundBUS {
      */
     public String getVolLabel(int ch) {
         switch (ch) {
-            case 0 : return "PC-8801-10";
-            case 1 : return "PC-8801-11 : FM";
-            case 2 : return "PC-8801-11 : SSG";
+            case VOL0 : return "PC-8801-10";
+            case VOL1 : return "PC-8801-11 : FM";
+            case VOL2 : return "PC-8801-11 : SSG";
             default: return null;
         }
     }

@@ -128,8 +128,8 @@ public final class SoundBUS_PB0 extends SoundBUS {
         switch (ch) {
             // val 1 to 5 gives a shift of 4 down to 0, so 5 is loudest and 1 is divided by 16. val
             // 0 gives a shift of 15, which takes 32640 to 0. val is expected in 0 to 5.
-            case 0 : vol = val==0 ? LPFscale+8 : 5-val; break;
-            case 1 :
+            case VOL0 : vol = val==0 ? LPFscale+8 : 5-val; break;
+            case VOL1 :
                 // Each step from 1 to 5 doubles the cutoff. Any other value passes 0.
                 double cutoff = 0;
                 switch (val) {
@@ -149,8 +149,8 @@ public final class SoundBUS_PB0 extends SoundBUS {
      */
     public String getVolLabel(int ch) {
         switch (ch) {
-            case 0 : return "1bit PCM : Volume";
-            case 1 : return "1bit PCM : LPF";
+            case VOL0 : return "1bit PCM : Volume";
+            case VOL1 : return "1bit PCM : LPF";
             default: return null;
         }
     }

@@ -295,16 +295,16 @@ public final class SoundBUS_PCS extends SoundBUS {
     public void setVolume(int ch, int val) {
         if (is8081) {
             switch (ch) {
-                case 0 : psg[0].setVolume(val); break;
-                case 1 : psg[1].setVolume(val); break;
-                case 2 : psg[2].setVolume(val); break;
-                case 3 : psg[3].setVolume(val); break;
+                case VOL0 : psg[0].setVolume(val); break;
+                case VOL1 : psg[1].setVolume(val); break;
+                case VOL2 : psg[2].setVolume(val); break;
+                case VOL3 : psg[3].setVolume(val); break;
             }
         } else {
             switch (ch) {
                 // On the 8007 each volume channel controls one board, which is a pair of PSGs.
-                case 0 : psg[0].setVolume(val); psg[1].setVolume(val); break;
-                case 1 : psg[2].setVolume(val); psg[3].setVolume(val); break;
+                case VOL0 : psg[0].setVolume(val); psg[1].setVolume(val); break;
+                case VOL1 : psg[2].setVolume(val); psg[3].setVolume(val); break;
             }
         }
     }
@@ -314,11 +314,11 @@ public final class SoundBUS_PCS extends SoundBUS {
      */
     public String getVolLabel(int ch) {
         switch (ch) {
-            case 0 : return is8081 ? "PCS-8081 : #1" : "PCS-8007 : #1";
-            case 1 : return is8081 ? "PCS-8081 : #2" : "PCS-8007 : #2";
+            case VOL0 : return is8081 ? "PCS-8081 : #1" : "PCS-8007 : #1";
+            case VOL1 : return is8081 ? "PCS-8081 : #2" : "PCS-8007 : #2";
             // The 8007 has only two volume channels, so channels 2 and 3 have no label.
-            case 2 : return is8081 ? "PCS-8081 : #3" : null;
-            case 3 : return is8081 ? "PCS-8081 : #4" : null;
+            case VOL2 : return is8081 ? "PCS-8081 : #3" : null;
+            case VOL3 : return is8081 ? "PCS-8081 : #4" : null;
             default: return null;
         }
     }
