@@ -79,14 +79,14 @@ import hal8999.util.Utilities80;
 		@Override
 		public void setVolume(int ch, int vol){
 			switch (ch) {
-				case  0 : psg.setVolume(vol); break;//CH-0 -  SN76489互換音源(PCM)
+				case VOL0 : psg.setVolume(vol); break;//CH-0 -  SN76489互換音源(PCM)
 			}
 		}
 
 		@Override
 		public String getVolLabel(int ch){
 			switch (ch) {
-				case  0 : return "Music Adapter [ASCII]"; //SN76489互換音源(PCM)
+				case VOL0 : return "Music Adapter [ASCII]"; //SN76489互換音源(PCM)
 			}
 			return null;
 		}

@@ -76,8 +76,8 @@ import hal8999.util.Utilities80;
 			switch (ch) {
 				// Volumes 1..5 give shifts 4..0, so 5 is loudest. Volume 0 shifts by LPFscale+8 =
 				// 16, which strips both the fixed-point scale and the 8 data bits.
-				case  0 : this.vol = vol==0 ? LPFscale+8 : 5 - vol; break;	//CH-0 - Volume
-				case  1 :												//CH-1 - LPF
+				case VOL0 : this.vol = vol==0 ? LPFscale+8 : 5 - vol; break;	//CH-0 - Volume
+				case VOL1 :												//CH-1 - LPF
 					// A value outside 1..5 leaves rate at 0 when it is passed to setLPF.
 					double rate = 0;
 					switch (vol) {
@@ -95,8 +95,8 @@ import hal8999.util.Utilities80;
 		@Override
 		public String getVolLabel(int ch){
 			switch (ch) {
-				case 0  : return "JAST Sound : Volume";
-				case 1  : return "JAST Sound : LPF";
+				case VOL0 : return "JAST Sound : Volume";
+				case VOL1 : return "JAST Sound : LPF";
 			}
 			return null;
 		}

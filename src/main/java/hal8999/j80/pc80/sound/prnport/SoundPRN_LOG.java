@@ -105,8 +105,8 @@ public final class SoundPRN_LOG extends SoundPRN {
 	public void setVolume(int ch, int vol){
 		switch (ch) {
 			// Volumes 1..5 give shifts 4..0. Volume 0 shifts by LPFscale+8 = 15.
-			case  0 : this.vol = vol==0 ? LPFscale+8 : 5 - vol; break;	//CH-0 - Volume
-			case  1 :												//CH-1 - LPF
+			case VOL0 : this.vol = vol==0 ? LPFscale+8 : 5 - vol; break;	//CH-0 - Volume
+			case VOL1 :												//CH-1 - LPF
 				double rate = 0;
 				switch (vol) {
 					case  1 : rate = (double)625/10000000; break;	//fc=1/16000
@@ -123,8 +123,8 @@ public final class SoundPRN_LOG extends SoundPRN {
 	@Override
 	public String getVolLabel(int ch){
 		switch (ch) {
-			case  0 : return "Voice Box : Volume";
-			case  1 : return "Voice Box : LPF";
+			case VOL0 : return "Voice Box : Volume";
+			case VOL1 : return "Voice Box : LPF";
 		}
 		return null;
 	}

@@ -81,8 +81,8 @@ import hal8999.util.Utilities80;
 			switch (ch) {
 				// Volumes 1..5 give shifts 4..0. Volume 0 shifts by 15, and full scale 32640>>>15
 				// gives 0.
-				case  0 : this.vol = vol==0 ? LPFscale+8 : 5 - vol; break;	//CH-0 - Volume
-				case  1 :												//CH-1 - LPF
+				case VOL0 : this.vol = vol==0 ? LPFscale+8 : 5 - vol; break;	//CH-0 - Volume
+				case VOL1 :												//CH-1 - LPF
 					// A value outside 1..5 leaves rate at 0 when it is passed to setLPF.
 					double rate = 0;
 					switch (vol) {
@@ -100,8 +100,8 @@ import hal8999.util.Utilities80;
 		@Override
 		public String getVolLabel(int ch){
 			switch (ch) {
-				case 0 : return "1bit PCM" + " (PD"+ PRNbit +") : Volume";
-				case 1 : return "1bit PCM" + " (PD"+ PRNbit +") : LPF";
+				case VOL0 : return "1bit PCM" + " (PD"+ PRNbit +") : Volume";
+				case VOL1 : return "1bit PCM" + " (PD"+ PRNbit +") : LPF";
 			}
 			return null;
 		}
