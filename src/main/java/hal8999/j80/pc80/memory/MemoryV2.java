@@ -394,7 +394,7 @@ public final class MemoryV2
 	/**
 	 * メイン・メモリをn80ファイルから読み込みTV-RAMにミラーリング(v2対応)。
 	 * @param file n80ファイルを読み込み用設定したストリーム
-	 * @return エントリ・アドレス
+	 * @return スタック・ポインタ
 	 */
 	protected int loadN80RAM(BufferedInputStream file) throws IOException {
 		// RAMとTVRAMにロード
@@ -404,7 +404,7 @@ public final class MemoryV2
 		for (int adr = 0xf000; adr < 0xff40; adr++)
 			TVRAM[adr] = (d = file.read()) & 0xff;
 
-		// The entry address is the last two loaded bytes, low byte first; a short file gives -1.
+		// The stack pointer is the last two loaded bytes, low byte first; a short file gives -1.
 		return d < 0 ? -1 : TVRAM[0xff3e] | TVRAM[0xff3f] << 8;
 	}
 
@@ -412,19 +412,19 @@ public final class MemoryV2
 	/**
 	 * メイン・メモリをn80ファイルに保存(v2対応)。
 	 * @param os n80ファイル保存用ストリーム
-	 * @param address エントリ・アドレス
+	 * @param sp スタック・ポインタ
 	 */
-	protected void saveN80RAM(BufferedOutputStream os, int address) throws IOException {
-		// Writes 0x7000 RAM bytes, then 0xf3d text bytes; 0xc9 and the two address bytes fill
-		// 0xff3d-0xff3f, matching the length loadN80RAM reads. Address 0x9000 is written as 0x00,
-		// 0x90.
+	protected void saveN80RAM(BufferedOutputStream os, int sp) throws IOException {
+		// Writes 0x7000 RAM bytes, then 0xf3d text bytes; 0xc9 and the two stack pointer bytes
+		// fill 0xff3d-0xff3f, matching the length loadN80RAM reads. A stack pointer of 0x9000 is
+		// written as 0x00, 0x90.
 		for (int adr = 0x8000; adr < 0xf000; adr++)
 			os.write(RAM[adr]);
 		for (int adr = 0xf000; adr < 0xff3d; adr++)
 			os.write(TVRAM[adr]);
 		os.write(0xc9);			// 終端を書き込み
-		os.write(address & 0xff);
-		os.write(address >>> 8 & 0xff);
+		os.write(sp & 0xff);
+		os.write(sp >>> 8 & 0xff);
 	}
 
 
