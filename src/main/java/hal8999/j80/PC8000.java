@@ -82,11 +82,11 @@ public final class PC8000 implements Runnable
 	public static final int RESUME_TIMER_EXIT = 10;
 
 	//dipswを内部変換
-	public static final Config80 getConfig(int pc80type)
+	public static final Config80 getConfig(int id)
 	{
 		// Returns null for ids not listed, such as 6, 7 or 11 to 15.
 		Config80 config = null;
-		switch(pc80type)
+		switch(id)
 		{
 		case CFG_ID_8001:	//PC-8001
 			config = new Config80(
@@ -1597,9 +1597,9 @@ public final class PC8000 implements Runnable
 		return keyboard.getPanelName();
 	}
 
-	public String getTapeName(boolean refresh)
+	public String getTapeName(boolean rec)
 	{
-		return cmt.getTapeName(refresh);
+		return cmt.getTapeName(rec);
 	}
 
 	public String[] getDiskTitle(int drv)
@@ -1711,10 +1711,10 @@ public final class PC8000 implements Runnable
 	public File loadN80RAM(File filename)
 	{
 		this.pause();
-		int startPC = memory.loadN80RAM(filename);
-		// A negative start address means nothing to boot, and the CPU is left as it is.
-		if(startPC > -1)
-		cpu.bootN80(0xFF3D, startPC);
+		int sp = memory.loadN80RAM(filename);
+		// A negative stack pointer means nothing to boot, and the CPU is left as it is.
+		if(sp > -1)
+		cpu.bootN80(0xFF3D, sp);
 		return filename;
 	}
 
