@@ -29,7 +29,7 @@ public final class MainIO_SR extends MainIO {
     private KanjiROM kanji;
     private DiskIF diskif;
 
-    public MainIO_SR(j80cfg cfg, PC8000 pc80, IntCtrler80 ic, MemorySR memory, CrtcSR crtc, SoundSYS_SR sndSYS, Keyboard keyboard, Calender calender, Cmt cmt, KanjiROM kanji, DiskIF simpleIF) {
+    public MainIO_SR(j80cfg cfg, PC8000 pc80, IntCtrler80 ic, MemorySR memory, CrtcSR crtc, SoundSYS_SR sndSYS, Keyboard keyboard, Calender calender, Cmt cmt, KanjiROM kanji, DiskIF diskif) {
 
         // References are stored as passed. This class creates no device and holds no state of its
         // own.
@@ -42,7 +42,7 @@ public final class MainIO_SR extends MainIO {
         this.calender = calender;
         this.cmt = cmt;
         this.kanji = kanji;
-        this.diskif = simpleIF;
+        this.diskif = diskif;
     }
 
     /**

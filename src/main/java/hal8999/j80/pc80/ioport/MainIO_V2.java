@@ -29,9 +29,9 @@ public final class MainIO_V2 extends MainIO {
     private KanjiROM kanji;
     private DiskIF diskif;
 
-    public MainIO_V2(j80cfg cfg, PC8000 pc80, IntCtrler80 ic, MemoryV2 memory, CrtcV2 crtc, SoundSYS_V2 sndSYS, Keyboard keyboard, Calender calender, Cmt cmt, KanjiROM karom, DiskIF simpleIF) {
+    public MainIO_V2(j80cfg cfg, PC8000 pc80, IntCtrler80 ic, MemoryV2 memory, CrtcV2 crtc, SoundSYS_V2 sndSYS, Keyboard keyboard, Calender calender, Cmt cmt, KanjiROM kanji, DiskIF diskif) {
 
-        // References are stored as passed. karom is kept in the kanji field.
+        // References are stored as passed.
         this.pc80 = pc80;
         this.ic = ic;
         this.memory = memory;
@@ -40,8 +40,8 @@ public final class MainIO_V2 extends MainIO {
         this.keyboard = keyboard;
         this.calender = calender;
         this.cmt = cmt;
-        this.kanji = karom;
-        this.diskif = simpleIF;
+        this.kanji = kanji;
+        this.diskif = diskif;
 
     }
 

@@ -28,7 +28,7 @@ public final class MainIO_X2 extends MainIO{
 	private KanjiROM kanji;
 	private DiskIF diskif;
 	
-	public MainIO_X2(j80cfg j80cfg, PC8000 pc80, IntCtrler80 ic, MemoryV2 memory, CrtcX2 crtc,
+	public MainIO_X2(j80cfg cfg, PC8000 pc80, IntCtrler80 ic, MemoryV2 memory, CrtcX2 crtc,
 			SoundSYS_V2 sndSYS, Keyboard keyboard, Calender calender, Cmt cmt, KanjiROM kanji, DiskIF diskif){
 		this.pc80 = pc80;
 		this.ic = ic;
